@@ -1,0 +1,9 @@
+package com.fensaria;
+
+public abstract class NoOpHelper
+{
+    /**
+     * The body is empty, so calling this has no effect.
+     */
+    public static void doNothing() {}
+}

@@ -1,0 +1,80 @@
+package com.fensaria.utility;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class CacheFile {
+    private static final String LogTag = "CacheFile";
+    private static File cacheDir;
+    
+    // Returns "1" or "0" (cached or not) followed by the cache file path
+    public static String getImagePath(String strUrl) throws Exception {
+    
+        String strSaveFileName = MD5.getMD5(strUrl);
+        if (strUrl.indexOf("facebook") != -1)
+            strSaveFileName += ".jpg.igs";
+        else
+            strSaveFileName += ".png.igs";
+        File cacheFile = new File(cacheDir, strSaveFileName);
+        File bExist = cacheFile;
+        String strRalLocation = bExist.exists() ? "1" : "0";
+        return strRalLocation + cacheFile.getAbsolutePath();
+        
+    }
+    
+    public static void getImagePath(String strUrl, String strOrder) throws Exception {
+        LogMgr.LogDebug(LogTag, "ImgURL=>" + strUrl);
+        String strFile_Name = MD5.getMD5(strUrl);
+        strFile_Name += ".jpg.igs";
+        LogMgr.LogDebug(LogTag, "ImgName=>" + strFile_Name);
+        File bExist = new File(cacheDir, strFile_Name);
+        String strRalLocation = "";
+        if (bExist.exists()) {
+            LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + bExist.getAbsolutePath());
+            strRalLocation = bExist.getAbsolutePath();
+        }
+        else {
+            URL myFileUrl = new URL(strUrl);
+            HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+            conn.setConnectTimeout(5000);
+            conn.setRequestMethod("GET");
+            conn.setDoInput(true);
+            if (conn.getResponseCode() == 200) {
+                InputStream is = conn.getInputStream();
+                FileOutputStream fos = new FileOutputStream(bExist);
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+                is.close();
+                fos.close();
+                LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + bExist.getAbsolutePath());
+                strRalLocation = bExist.getAbsolutePath();
+            }
+        }
+        nativeCallGetImageLocation(strRalLocation, strOrder);
+    }
+    
+    public static void ImageManager(Context context) {
+        String storageState = Environment.getExternalStorageState();
+        if (storageState.equals(Environment.MEDIA_MOUNTED)) {
+            File sdcardDir = Environment.getExternalStorageDirectory();
+            cacheDir = new File(sdcardDir, "data/IgsGames");
+        }
+        else {
+            cacheDir = context.getCacheDir();
+        }
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
+        }
+    }
+    
+    public static native void nativeCallGetImageLocation(String strParam, String strOrder);
+}

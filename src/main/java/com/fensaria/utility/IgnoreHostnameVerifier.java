@@ -1,0 +1,14 @@
+package com.fensaria.utility;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public class IgnoreHostnameVerifier implements HostnameVerifier {
+	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
+
+	@Override
+    public boolean verify(String s, SSLSession sslSession) {
+        return PLATFORM_VERIFIER.verify(s, sslSession);
+    }
+}
