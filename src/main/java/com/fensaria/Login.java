@@ -18,9 +18,12 @@ import androidx.credentials.exceptions.GetCredentialException;
 
 import com.cocos.lib.GlobalObject;
 import com.facebook.AccessToken;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.linecorp.linesdk.LineApiResponse;
+import com.linecorp.linesdk.Scope;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
 import com.linecorp.linesdk.auth.LineAuthenticationParams;
 import com.linecorp.linesdk.auth.LineLoginApi;
@@ -35,8 +38,6 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
-
-import z.n_2;
 
 public class Login {
     private static final String TAG = "Login";
@@ -86,7 +87,7 @@ public class Login {
             public void run() {
                 // Each provider step has its own try, so a failure in one does not skip the rest.
                 try {
-                    LoginManager.getInstance().s();
+                    LoginManager.getInstance().logOut();
                 } catch (Exception e) {
                     Log.e(TAG, "Facebook logout failed: " + e);
                 }
@@ -121,11 +122,11 @@ public class Login {
                     @Override
                     public void run() {
                         try {
-                            k1.c_2 result = new LineApiClientBuilder(
+                            LineApiResponse<?> result = new LineApiClientBuilder(
                                     activity.getApplicationContext(),
-                                    channelId).build().a();
-                            if (!result.g()) {
-                                Log.e(TAG, "LINE logout failed: " + result.c());
+                                    channelId).build().logout();
+                            if (!result.isSuccess()) {
+                                Log.e(TAG, "LINE logout failed: " + result.getErrorData());
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "LINE logout failed: " + e);
@@ -205,7 +206,7 @@ public class Login {
                 : LINE_CHANNEL_ID;
         try {
             LineAuthenticationParams params = new LineAuthenticationParams.Builder()
-                    .scopes(Arrays.asList(k1.m.c, k1.m.g, k1.m.h))
+                    .scopes(Arrays.asList(Scope.PROFILE, Scope.OPENID_CONNECT, Scope.OC_EMAIL))
                     .build();
             Intent loginIntent = LineLoginApi.getLoginIntent(
                     activity.getApplicationContext(),
@@ -262,20 +263,20 @@ public class Login {
         }
         try {
             LineLoginResult result = LineLoginApi.getLoginResultFromIntent(data);
-            switch (result.k()) {
+            switch (result.getResponseCode()) {
                 case SUCCESS:
                     SetResult(PLATFORM_LINE, STATUS_SUCCESS,
-                            result.g().a().a(),
-                            result.h() != null ? result.h().f() : "",
+                            result.getLineCredential().getAccessToken().getTokenString(),
+                            result.getLineIdToken() != null ? result.getLineIdToken().getRawString() : "",
                             "", "");
                     return;
                 case CANCEL:
                     SetResult(PLATFORM_LINE, STATUS_CANCEL, "", "",
-                            result.k().name(), result.e().toString());
+                            result.getResponseCode().name(), result.getErrorData().toString());
                     return;
                 default:
                     SetResult(PLATFORM_LINE, STATUS_FAIL, "", "",
-                            result.k().name(), result.e().toString());
+                            result.getResponseCode().name(), result.getErrorData().toString());
             }
         } catch (Exception e) {
             Log.e(TAG, "OnLineResult failed: " + e);
@@ -431,14 +432,14 @@ public class Login {
         SetResult(PLATFORM_FACEBOOK, STATUS_CANCEL, "", "", STATUS_CANCEL, "");
     }
 
-    static void OnFacebookError(n_2 error) {
+    static void OnFacebookError(FacebookException error) {
         Log.e(TAG, "Facebook login failed: " + error);
         SetResult(PLATFORM_FACEBOOK, STATUS_FAIL, "", "", "FACEBOOK_ERROR",
                 String.valueOf(error.getMessage()));
     }
 
     static void OnFacebookSuccess(AccessToken accessToken) {
-        SetResult(PLATFORM_FACEBOOK, STATUS_SUCCESS, accessToken.l(), "",
-                accessToken.m(), "", "");
+        SetResult(PLATFORM_FACEBOOK, STATUS_SUCCESS, accessToken.getToken(), "",
+                accessToken.getUserId(), "", "");
     }
 }

@@ -1,0 +1,28 @@
+// Stand-in for Firebase's FirebaseApp: part of the push service (Firebase messaging), which needs Google
+// Play services and is not served here. Holds the application context once initialized.
+package com.google.firebase;
+
+import android.content.Context;
+
+public class FirebaseApp {
+	private static FirebaseApp instance;
+	private final Context context;
+
+	private FirebaseApp(Context context) {
+		this.context = context;
+	}
+
+	public static synchronized FirebaseApp initializeApp(Context context) {
+		if (instance == null) instance = new FirebaseApp(context.getApplicationContext());
+		return instance;
+	}
+
+	public static synchronized FirebaseApp getInstance() {
+		if (instance == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
+		return instance;
+	}
+
+	public Context getApplicationContext() {
+		return context;
+	}
+}
