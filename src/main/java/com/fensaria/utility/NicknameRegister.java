@@ -143,6 +143,7 @@ public class NicknameRegister {
 				// one.
 				returnMessage=returnMessage.replace(returnMessage.substring(tagStart,tagEnd+1), "");
 				tagStart=returnMessage.indexOf("<");
+				tagEnd=returnMessage.indexOf(">");
 			}
 			return returnMessage;
 		}
