@@ -29,6 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.NativeCalls;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ public class GameServerJobsTest
 	public void setUp() throws Exception
 	{
 		server = GameServer.start();
+	}
+
+	@After
+	public void tearDown()
+	{
+		System.clearProperty("facebook.account"); // the Facebook stand-in's account, set by the login test
 	}
 
 	private static GameAppBase launch(Intent intent)
