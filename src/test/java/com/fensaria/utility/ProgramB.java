@@ -1,0 +1,37 @@
+package com.fensaria.utility;
+
+import android.Manifest;
+
+import org.cocos2dx.lib.NativeCalls;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+// For the tests: program B started as the Cocos2d-x engine starts it, and calls made from the game's own thread.
+class ProgramB
+{
+	static ActivityController<GameAppBase> start()
+	{
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		NativeCalls.CALLS.clear();
+		return Robolectric.buildActivity(GameAppBase.class).setup();
+	}
+
+	// What the game thread's call answers, the main looper running meanwhile.
+	static <T> T fromGameThread(Callable<T> call) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<>(call);
+		new Thread(task).start();
+		while (!task.isDone())
+		{
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(5);
+		}
+		return task.get();
+	}
+}
