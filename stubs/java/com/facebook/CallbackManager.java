@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK's CallbackManager: sign-in service, not available here.
 // Answers the stand-in login screen's activity result from the system property facebook.account (the user id;
-// the token is made from it): set and RESULT_OK -> onSuccess, otherwise the user cancelled -> onCancel.
+// the token is made from it): set and RESULT_OK -> onSuccess; a result neither OK nor CANCELED -> onError, as
+// the SDK's "Unexpected call"; otherwise the user cancelled -> onCancel.
 package com.facebook;
 
 import android.app.Activity;
@@ -21,6 +22,10 @@ public class CallbackManager {
 	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != LoginManager.REQUEST_CODE || login == null) return false;
 		String id = System.getProperty("facebook.account", "");
+		if (resultCode != Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {
+			login.onError(new FacebookException("Unexpected call to LoginManager.onActivityResult"));
+			return true;
+		}
 		if (resultCode != Activity.RESULT_OK || id.isEmpty()) {
 			login.onCancel();
 			return true;
