@@ -1,6 +1,7 @@
 package com.fensaria.utility;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -385,6 +386,11 @@ public class GameAppBase extends Cocos2dxActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		return new Dialog(this);
 	}
 
 	@Override

@@ -1,0 +1,64 @@
+package com.fensaria.utility;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.cocos2dx.lib.NativeCalls;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+// B10: purchases from the pay web page through UrlConnect and BillingManager (Play Billing answers unavailable here).
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest
+{
+	ShadowActivity start()
+	{
+		ShadowActivity shadow = Shadows.shadowOf(ProgramB.start().get());
+		ShadowLooper.idleMainLooper();
+		NativeCalls.CALLS.clear();
+		return shadow;
+	}
+
+	@Test
+	public void purchaseWithoutBillingShowsCannotConnect() throws Exception
+	{
+		ShadowActivity shadow = start();
+		assertFalse(ProgramB.fromGameThread(() -> UrlConnect.sendRequestPurchase("gold_100")));
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadow.getDialogById(1).isShowing());
+		assertTrue(NativeCalls.CALLS.isEmpty());
+	}
+
+	// The page's purchase state: 1 consumes (nothing is held: none granted) and 2 fails; the dialog only when the
+	// flag asks for it, once; 0 does nothing. The user's LC reaches BillingManager.
+	@Test
+	public void purchaseStateDialogsAndUserLc() throws Exception
+	{
+		ShadowActivity shadow = start();
+		UrlConnect.showPurchaseDialogFlag = 1;
+		UrlConnect.igsCallBackPurchaseStateChanged(1, "gold_100");
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadow.getDialogById(4).isShowing());
+		assertEquals(0, UrlConnect.showPurchaseDialogFlag);
+		UrlConnect.igsCallBackPurchaseStateChanged(2, "gold_100");
+		UrlConnect.showPurchaseDialogFlag = 1;
+		UrlConnect.igsCallBackPurchaseStateChanged(0, "gold_100");
+		ShadowLooper.idleMainLooper();
+		assertNull(shadow.getDialogById(5));
+		UrlConnect.igsCallBackPurchaseStateChanged(2, "gold_100");
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadow.getDialogById(5).isShowing());
+		UrlConnect.setUserLC("123456");
+		Field lc = BillingManager.class.getDeclaredField("m_userLc");
+		lc.setAccessible(true);
+		assertEquals("123456", lc.get(UrlConnect.mBillingMgr));
+	}
+}
