@@ -18,6 +18,8 @@ public class GaManager {
 	private static Tracker mTracker;
 	private static GoogleAnalytics mGa;
 	private static boolean mIsDryRun;
+	// SharedPreferences keeps its listeners weakly: this one is held here.
+	private static SharedPreferences.OnSharedPreferenceChangeListener mPrefListener;
 
     /**
      * mIsDryRun is never assigned, so dry run stays false and hits are sent.
@@ -31,7 +33,7 @@ public class GaManager {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // Changing the trackingPreference key turns app opt-out on or off. A missing value counts
         // as false.
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(mPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -65,9 +67,9 @@ public class GaManager {
     {
     	if(mTracker!=null)
     	{
-    		// The user value is stored under the "useSecure" key on the tracker. A screen view is
+    		// The user value is stored under the user id key "&uid" on the tracker. A screen view is
     		// then sent so the value goes out with a hit.
-    		mTracker.set("useSecure", user);
+    		mTracker.set("&uid", user);
        		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
