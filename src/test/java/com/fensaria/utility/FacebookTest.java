@@ -25,7 +25,7 @@ public class FacebookTest
 {
 	ShadowActivity start()
 	{
-		FacebookAdapter.g_fbLogin = null; // set up by the first GameAppBase of the process: this test's own
+		FacebookAdapter.g_fbLogin = null; // InitFacebook keeps the first activity of the process: let it be this test's
 		return Shadows.shadowOf(ProgramB.start().get());
 	}
 
