@@ -97,6 +97,8 @@ public class GameAppBase extends Cocos2dxActivity {
 		registerReceiver(m_connectReceiver, mFilter);
 
 		SetCheckKey(getIntent());
+		AppsFlyerManager.Prepare(this);
+		AppsFlyerManager.Enable();
 
 		// Start Fabric
 		Fabric.with(this, new Crashlytics());

@@ -1,8 +1,16 @@
 package com.fensaria.utility;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.KeyEvent;
+
+import com.appsflyer.AppsFlyerLib;
 
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
@@ -11,19 +19,54 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 // Program B's start: launches GameAppBase as the Cocos2d-x engine would, and prints what the game receives.
 @RunWith(RobolectricTestRunner.class)
 public class ProgramBStartTest
 {
+	private static final String START = "[game] GameAppBase.NewPlayerOutFlowFromOnStart()";
+
 	@Test
 	public void launchesGameAppBase()
 	{
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		GameAppBase activity = Robolectric.buildActivity(GameAppBase.class).setup().get();
+		NativeCalls.CALLS.clear();
+		AppsFlyerLib.EVENTS.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		// Opened from the game's day-7 reminder notification.
+		ActivityController<GameAppBase> controller = Robolectric.buildActivity(GameAppBase.class,
+				new Intent(app, GameAppBase.class).putExtra("DESC", "reminder").putExtra("KEY", "7")).setup();
+		GameAppBase activity = controller.get();
 		ShadowLooper.idleMainLooper();
-		assertTrue(NativeCalls.CALLS.contains("[game] GameAppBase.NewPlayerOutFlowFromOnStart()"));
+
+		// Storage is asked for first; the game's start waits for the grant.
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, request.requestedPermissions);
+		assertFalse(NativeCalls.CALLS.contains(START));
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(NativeCalls.CALLS.contains(START));
+		assertTrue(AppsFlyerLib.EVENTS.stream().anyMatch(e -> e.getKey().equals("LOST_SEVEN_DAY")));
+
+		// The lobby's auto-login: blank values are ignored, a name and key log the game in anew.
+		controller.newIntent(new Intent().putExtra("userName", " ").putExtra("checkKey", "k1"));
+		assertFalse(NativeCalls.CALLS.contains("[game] UrlConnect.ForceLogout()"));
+		controller.newIntent(new Intent().putExtra("userName", "amy").putExtra("checkKey", "k1"));
+		assertTrue(NativeCalls.CALLS.contains("[game] UrlConnect.ForceLogout()"));
+		assertTrue(NativeCalls.CALLS.contains("[game] UrlConnect.SetIsAutoLoginFromLobby(amy, k1)"));
+
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(NativeCalls.CALLS.contains("[game] CPlusConnect.ClickBackBtn()"));
 		System.out.println("[start] program B: " + activity.getLocalClassName() + " running; game received " + NativeCalls.CALLS);
+
+		assertTrue(hasNetworkReceiver(app));
+		controller.pause().stop().destroy();
+		assertFalse(hasNetworkReceiver(app));
+	}
+
+	private static boolean hasNetworkReceiver(Application app)
+	{
+		return Shadows.shadowOf(app).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver instanceof ConnectionChangeReceiver);
 	}
 }
