@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 public class SMSBroadcast {
 	public static final String SENT_SMS_ACTION = "SENT_SMS_ACTION";
@@ -44,6 +47,8 @@ public class SMSBroadcast {
 				Log.d(LogTag, "SMS儲值成功");
 			}
 		};
+		ContextCompat.registerReceiver(activity, sendMessage, new IntentFilter(SENT_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, receiver, new IntentFilter(DELIVERED_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

@@ -277,6 +277,18 @@ public class ProgramBShellTest
 	}
 
 	@Test
+	public void smsBroadcastReportsTheSentResult()
+	{
+		GameAppBase activity = launch(null).get();
+		System.setProperty("game.config.SMSFail", "https://pay.example/fail");
+		SMSBroadcast.CreateSMSBroadcast(activity);
+		// A send that did not end in RESULT_OK counts as failed.
+		activity.sendBroadcast(new Intent(SMSBroadcast.SENT_SMS_ACTION).setPackage(activity.getPackageName()));
+		ShadowLooper.idleMainLooper();
+		assertTrue(NativeCalls.CALLS.contains("[game] CPlusConnect.LoadPayWebWithUrl(https://pay.example/fail)"));
+	}
+
+	@Test
 	public void webView() throws Exception
 	{
 		GameAppBase activity = launch(null).get();
