@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -21,19 +23,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
+import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.fensaria.mjstar31.R;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -126,5 +132,46 @@ public class PushNotificationTest
         assertNull(shadowOf(m_notifications).getNotification(0).contentView);
         View styled = shadowOf(m_notifications).getNotification(3).contentView.apply(m_activity, new FrameLayout(m_activity));
         assertNull(styled.findViewById(R.id.bg).getBackground());
+    }
+
+    @Test
+    public void remotePushTokenTopicsAndMessages()
+    {
+        Start();
+        CocosJavascriptJavaBridge.EVALUATED.clear();
+        ServiceController<PushNotificationService> service = Robolectric.buildService(PushNotificationService.class).create();
+        service.get().onNewToken("fcm-rotated");
+        assertEquals("fcm-rotated", PushNotification.GetFCMToken());
+        PushNotification.Initialize();
+        ShadowLooper.idleMainLooper();
+        String token = PushNotification.GetFCMToken();
+        assertTrue(token.startsWith("fcm-") && !token.equals("fcm-rotated"));
+        PushNotification.Initialize();
+        ShadowLooper.idleMainLooper();
+        String js = "typeof PushNotificationBridge != 'undefined' && PushNotificationBridge.NotifyTokenChanged('%s');";
+        assertEquals(Arrays.asList(String.format(js, "fcm-rotated"), String.format(js, token)), CocosJavascriptJavaBridge.EVALUATED);
+
+        PushNotification.SubscribeToTopic("news");
+        PushNotification.SubscribeToTopic("bad topic!");
+        PushNotification.SubscribeToTopic("events");
+        PushNotification.UnsubscribeFromTopic("events");
+        assertEquals(Collections.singleton("news"), FirebaseMessaging.TOPICS);
+        PushNotification.UnsubscribeFromTopic("news");
+
+        PushNotification.RequestNotificationPermission();
+        assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(shadowOf(m_activity).getLastRequestedPermission().requestedPermissions));
+
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(m_activity.getPackageName());
+        assertEquals(PushNotificationService.class.getName(), m_activity.getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name);
+        service.get().handleIntent(new Intent(event).putExtra("gcm.n.title", "Tournament").putExtra("google.message_id", "m1"));
+        InBackground();
+        service.get().handleIntent(new Intent(event).putExtra("gcm.n.body", "Final table starts").putExtra("google.message_id", "m2")
+            .putExtra("gcm.notification.image", "#FF8800"));
+        service.get().handleIntent(new Intent(event).putExtra("score", "12").putExtra("google.message_id", "m3"));
+        assertEquals(1, shadowOf(m_notifications).getAllNotifications().size());
+        Notification notification = shadowOf(m_notifications).getNotification("m2".hashCode());
+        assertEquals("remote_notification", notification.getChannelId());
+        View view = notification.contentView.apply(m_activity, new FrameLayout(m_activity));
+        assertEquals(0xFFFF8800, ((ColorDrawable) view.findViewById(R.id.bg).getBackground()).getColor());
     }
 }
