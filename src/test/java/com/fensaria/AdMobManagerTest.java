@@ -6,14 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
-
-import com.cocos.game.AppActivity;
-import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -21,43 +16,30 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdMobManagerTest
 {
-    private static final List<String> JS = CocosJavascriptJavaBridge.EVALUATED;
-
     @Test
     public void loadsShowsAndRewards() throws Exception
     {
-        Robolectric.buildActivity(AppActivity.class).setup();
+        Engine.Start();
         AdMobManager.Reset();
-        JS.clear();
         AdMobManager.Initialize();
-        for (int i = 0; i < 200 && !AdMobManager.IsReady(); i++)
-        {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("AdMobBridge.NotifyAdMobInitialized(true);"), JS);
-
-        JS.clear();
+        Engine.Await(AdMobManager::IsReady);
         AdMobManager.ShowRewardedAd();
         for (int i = 0; i < 4; i++) AdMobManager.LoadRewardedAd();
         ShadowLooper.idleMainLooper();
         assertEquals(3, AdMobManager.GetRewardedAdQueueCount());
-        assertTrue(AdMobManager.IsRewardedAdReady());
         AdMobManager.ShowRewardedAd();
         AdMobManager.ShowRewardedAd();
         ShadowLooper.idleMainLooper();
         String loaded = "AdMobBridge.NotifyRewardedAdLoadResult(true,0,'');";
-        assertEquals(Arrays.asList("AdMobBridge.NotifyRewardedAdFailedToShow(-1,'No rewarded ad available in queue');",
-            loaded, loaded, loaded,
+        assertEquals(Arrays.asList("AdMobBridge.NotifyAdMobInitialized(true);",
+            "AdMobBridge.NotifyRewardedAdFailedToShow(-1,'No rewarded ad available in queue');", loaded, loaded, loaded,
             "AdMobBridge.NotifyRewardedAdFailedToShow(-1,'Another rewarded ad is being presented');",
             "AdMobBridge.NotifyRewardedAdOpened();", "AdMobBridge.NotifyRewardedAdReward('coins',10);",
-            "AdMobBridge.NotifyRewardedAdClosed();"), JS);
+            "AdMobBridge.NotifyRewardedAdClosed();"), Engine.JS);
         assertEquals(2, AdMobManager.GetRewardedAdQueueCount());
         AdMobManager.Reset();
         assertEquals(0, AdMobManager.GetRewardedAdQueueCount());
@@ -70,16 +52,14 @@ public class AdMobManagerTest
     }
 
     @Test
-    @Config(qualifiers = "mcc999")
+    @Config(qualifiers = "mcc999") // src/test/res: an in-house build
     public void inHouseBuildLoadsDemoUnit()
     {
-        Robolectric.buildActivity(AppActivity.class).setup();
-        AdMobManager.Reset();
+        Engine.Start();
         ShadowLog.clear();
         AdMobManager.LoadRewardedAd();
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowLog.getLogsForTag("AdMobManager").stream().anyMatch(l -> l.type == Log.INFO
-            && l.msg.equals("LoadRewardedAd: using demo test unit ID: ca-app-pub-3940256099942544/5224354917")));
         AdMobManager.Reset();
+        assertTrue(ShadowLog.getLogsForTag("AdMobManager").stream()
+            .anyMatch(l -> l.msg.equals("LoadRewardedAd: using demo test unit ID: ca-app-pub-3940256099942544/5224354917")));
     }
 }

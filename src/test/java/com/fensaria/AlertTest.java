@@ -1,20 +1,17 @@
 package com.fensaria;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import com.cocos.game.AppActivity;
-import com.cocos.lib.CocosJavascriptJavaBridge;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,39 +22,29 @@ import java.util.Arrays;
 public class AlertTest
 {
     @Test
-    public void showReportsEachButtonAndBackKey()
+    public void buttonsAndBackKeyReportDismissDoesNot()
     {
-        Robolectric.buildActivity(AppActivity.class).setup();
-        CocosJavascriptJavaBridge.EVALUATED.clear();
-        int yes = Alert.Show("Leave the table?", "Leave", "Stay");
+        Engine.Start();
+        int leave = Alert.Show("Leave the table?", "Leave", "Stay");
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Leave the table?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("Stay", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        int no = Alert.Show("Retry?", "Retry", "Cancel");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        int back = Alert.Show("Offline", "OK", null);
+        assertEquals("Stay", dialog.getButton(BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(BUTTON_POSITIVE).performClick();
+        int retry = Alert.Show("Retry?", "Retry", "Cancel");
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        int offline = Alert.Show("Offline", "OK", null);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(View.GONE, dialog.getButton(BUTTON_NEGATIVE).getVisibility());
         dialog.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("NativeAlert.OnResult(" + yes + ",0);", "NativeAlert.OnResult(" + no + ",1);",
-            "NativeAlert.OnResult(" + back + ",2);"), CocosJavascriptJavaBridge.EVALUATED);
-    }
 
-    @Test
-    public void dismissClosesWithoutReport()
-    {
-        Robolectric.buildActivity(AppActivity.class).setup();
-        CocosJavascriptJavaBridge.EVALUATED.clear();
-        int handle = Alert.Show("Update ready", "OK", null);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        int update = Alert.Show("Update ready", "OK", null);
+        dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Alert.Dismiss(update + 1);
         assertTrue(dialog.isShowing());
-        Alert.Dismiss(handle + 1000);
-        assertTrue(dialog.isShowing());
-        Alert.Dismiss(handle);
-        ShadowLooper.idleMainLooper();
+        Alert.Dismiss(update);
         assertFalse(dialog.isShowing());
-        assertTrue(CocosJavascriptJavaBridge.EVALUATED.isEmpty());
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("NativeAlert.OnResult(" + leave + ",0);", "NativeAlert.OnResult(" + retry + ",1);",
+            "NativeAlert.OnResult(" + offline + ",2);"), Engine.JS);
     }
 }

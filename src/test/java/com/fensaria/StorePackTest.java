@@ -8,24 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.cocos.game.AppActivity;
-import com.cocos.lib.CocosJavascriptJavaBridge;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StorePackTest
 {
-    private static final List<String> JS = CocosJavascriptJavaBridge.EVALUATED;
-
     private static String Event(String name, String event, long done, long total, int code, String path)
     {
         return "PatchStoreBridge.OnEvent('{\"n\":\"" + name + "\",\"e\":\"" + event + "\",\"d\":" + done + ",\"t\":" + total
@@ -44,8 +39,7 @@ public class StorePackTest
         System.setProperty("assetpacks.dir", store.getPath());
         try
         {
-            AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-            JS.clear();
+            AppActivity activity = Engine.Start();
             StorePack.Release("level2");
             StorePack.Fetch("level2");
             StorePack.Fetch("level2");
@@ -54,18 +48,18 @@ public class StorePackTest
             String path = new File(activity.getFilesDir(), "assetpacks/level2").getPath();
             assertEquals(Arrays.asList(Event("level2", "progress", 1000, 4000, 0, null), Event("level2", "progress", 2000, 4000, 0, null),
                 Event("level2", "progress", 3000, 4000, 0, null), Event("level2", "progress", 4000, 4000, 0, null),
-                Event("level2", "done", 4000, 4000, 0, path)), JS);
+                Event("level2", "done", 4000, 4000, 0, path)), Engine.JS);
             assertEquals("{\"s\":\"present\",\"p\":\"" + path + "\"}", StorePack.State("level2"));
             assertTrue(new File(path, "tables/t3.bin").isFile());
 
-            JS.clear();
+            Engine.JS.clear();
             StorePack.Fetch("level2");
             StorePack.Fetch("level9");
             StorePack.Fetch("level3");
             StorePack.Cancel("level3");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertEquals(Arrays.asList(Event("level2", "done", 0, 0, 0, path), Event("level9", "error", 0, 0, 1, null),
-                Event("level3", "error", 0, 0, 6, null)), JS);
+                Event("level3", "error", 0, 0, 6, null)), Engine.JS);
             assertEquals("{\"s\":\"absent\"}", StorePack.State("level3"));
 
             StorePack.Release("level2");
