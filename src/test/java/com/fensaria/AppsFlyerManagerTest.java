@@ -27,20 +27,21 @@ public class AppsFlyerManagerTest
 {
     private static final AppsFlyerLib SDK = AppsFlyerLib.getInstance();
 
-    // Prepare is single-shot per process: each test starts (and leaves) a fresh process's state.
+    // Prepare is single-shot per process: each test starts (and leaves) a fresh process's state, the SDK's too.
     @Before
     @After
     public void freshProcess() throws Exception
     {
-        for (String name : new String[]{"s_prepared", "s_configured", "s_enabled", "s_hasStartedOnce", "s_sessionReady"})
+        for (String name : new String[]{"s_prepared", "s_configured", "s_enabled", "s_hasStartedOnce", "s_sessionReady", "s_pendingActions"})
         {
             Field f = AppsFlyerManager.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.setBoolean(null, false);
+            if (f.getType() == boolean.class) f.setBoolean(null, false);
+            else ((List<?>) f.get(null)).clear();
         }
-        Field f = AppsFlyerManager.class.getDeclaredField("s_pendingActions");
-        f.setAccessible(true);
-        ((List<?>) f.get(null)).clear();
+        Field listener = AppsFlyerLib.class.getDeclaredField("sessionReadyListener");
+        listener.setAccessible(true);
+        listener.set(SDK, null);
         AppsFlyerLib.EVENTS.clear();
     }
 
