@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,9 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,8 +59,7 @@ public class GameServerJobsTest
 
 	private static GameAppBase launch(Intent intent)
 	{
-		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		GameAppBase activity = Robolectric.buildActivity(GameAppBase.class, intent).setup().get();
+		GameAppBase activity = ProgramB.start(intent).get();
 		ShadowLooper.idleMainLooper();
 		GameConfig.ReloadGameConfigWithJava(); // the game server's settings, whoever started the app first
 		NativeCalls.CALLS.clear();

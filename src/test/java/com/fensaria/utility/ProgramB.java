@@ -1,6 +1,7 @@
 package com.fensaria.utility;
 
 import android.Manifest;
+import android.content.Intent;
 
 import org.cocos2dx.lib.NativeCalls;
 import org.robolectric.Robolectric;
@@ -17,9 +18,15 @@ class ProgramB
 {
 	static ActivityController<GameAppBase> start()
 	{
+		return start(null);
+	}
+
+	// Started by the given intent (null: the launcher's).
+	static ActivityController<GameAppBase> start(Intent intent)
+	{
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		NativeCalls.CALLS.clear();
-		return Robolectric.buildActivity(GameAppBase.class).setup();
+		return Robolectric.buildActivity(GameAppBase.class, intent).setup();
 	}
 
 	// What the game thread's call answers, the main looper running meanwhile.

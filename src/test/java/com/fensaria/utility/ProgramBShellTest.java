@@ -9,7 +9,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
@@ -42,9 +41,7 @@ import android.os.Vibrator;
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,9 +59,7 @@ public class ProgramBShellTest
 {
 	private static ActivityController<GameAppBase> launch(Intent intent)
 	{
-		NativeCalls.CALLS.clear();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ActivityController<GameAppBase> controller = Robolectric.buildActivity(GameAppBase.class, intent).setup();
+		ActivityController<GameAppBase> controller = ProgramB.start(intent);
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
