@@ -51,6 +51,9 @@ public class StorePackTest
                 Event("level2", "done", 4000, 4000, 0, path)), Engine.JS);
             assertEquals("{\"s\":\"present\",\"p\":\"" + path + "\"}", StorePack.State("level2"));
             assertTrue(new File(path, "tables/t3.bin").isFile());
+            StorePack.Release(""); // an empty name is no pack
+            assertEquals("{\"s\":\"absent\"}", StorePack.State(""));
+            assertTrue(new File(path, "tables/t3.bin").isFile());
 
             Engine.JS.clear();
             StorePack.Fetch("level2");

@@ -1,6 +1,7 @@
 package com.fensaria.utility;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -16,6 +18,7 @@ import android.os.Environment;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -23,6 +26,7 @@ import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.fensaria.AppsFlyerManager;
+import com.fensaria.gtmobile.R;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -37,6 +41,7 @@ import com.mobileapptracker.MobileAppTracker;
 import io.fabric.sdk.android.Fabric;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -392,7 +397,22 @@ public class GameAppBase extends Cocos2dxActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return new Dialog(this);
+		int message;
+		switch (id) {
+		case UrlConnect.DIALOG_CANNOT_CONNECT_ID:
+			message = R.string.dialog_cannot_connect;
+			break;
+		case UrlConnect.DIALOG_BUY_SUCCESS:
+			message = R.string.dialog_buy_success;
+			break;
+		case UrlConnect.DIALOG_BUY_FAILED:
+			message = R.string.dialog_buy_failed;
+			break;
+		default:
+			return super.onCreateDialog(id);
+		}
+		return new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, null).create();
 	}
 
 	@Override
@@ -643,11 +663,30 @@ public class GameAppBase extends Cocos2dxActivity {
 	}
 
 	public static boolean LineShareImage(String shareImagePath) {
-		UserPictureChangerAvatar.getInstance().ImageAddFrame(shareImagePath, "");
+		Bitmap framed = UserPictureChangerAvatar.getInstance().ImageAddFrame(shareImagePath, "");
+		if (framed == null)
+			return false;
 
 		Intent i = new Intent(Intent.ACTION_SEND);
 		String type = "image/png";
 		i.setType(type);
+		i.setPackage("jp.naver.line.android");
+		try {
+			File shareFile = new File(_appActivity.getCacheDir(), "line_share.png");
+			FileOutputStream out = new FileOutputStream(shareFile);
+			framed.compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
+			i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(_appActivity,
+					_appActivity.getPackageName() + ".provider", shareFile));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		if (!_appActivity.getPackageManager().queryIntentActivities(i, 0).isEmpty()) {
+			_appActivity.startActivity(i);
+			return true;
+		}
 		return false;
 	}
 

@@ -137,12 +137,12 @@ public class UrlConnect {
 	}
 
 	// / purchase
-	private static final int DIALOG_CANNOT_CONNECT_ID = 1;
+	static final int DIALOG_CANNOT_CONNECT_ID = 1;
 	private static final int DIALOG_BILLING_NOT_SUPPORTED_ID = 2;
 	private static final int DIALOG_SUBSCRIPTIONS_NOT_SUPPORTED_ID = 3;
 
-	private static final int DIALOG_BUY_SUCCESS = 4;
-	private static final int DIALOG_BUY_FAILED = 5;
+	static final int DIALOG_BUY_SUCCESS = 4;
+	static final int DIALOG_BUY_FAILED = 5;
 
 	private static String mPayloadContents = null;
 	public static BillingManager mBillingMgr = null;

@@ -12,6 +12,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.fensaria.gtmobile.GameActivity;
 import com.fensaria.gtmobile.R;
 import com.fensaria.utility.GameAppBase;
 
@@ -38,7 +39,7 @@ public class YahooTest
 		for (String[] setting : settings)
 			System.setProperty(setting[0], setting[1]);
 		try {
-			GameAppBase activity = Robolectric.buildActivity(GameAppBase.class).setup().get();
+			GameAppBase activity = Robolectric.buildActivity(GameActivity.class).setup().get();
 			ShadowLooper.idleMainLooper();
 			NativeCalls.CALLS.clear();
 			CookieSyncManager.createInstance(activity); // Android allows getInstance once a WebView exists; Robolectric's stand-in asks for this

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.crashlytics.android.Crashlytics;
+import com.fensaria.gtmobile.GameActivity;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.mobileapptracker.MobileAppTracker;
@@ -92,16 +93,16 @@ public class AnalyticsTest
 		}
 	}
 
-	// InitializeMAT sets up the tracker with the key and the advertising id; each resume measures a session.
+	// Program B's start sets up MobileAppTracker with the game's key and the advertising id; each resume measures a session.
 	@Test
 	public void mobileAppTracker() throws Exception
 	{
-		ActivityController<GameAppBase> controller = ProgramB.start();
 		System.setProperty("gms.adid", "adid-1");
+		ActivityController<GameActivity> controller;
 		MobileAppTracker mat;
 		try
 		{
-			controller.get().InitializeMAT("mat-key");
+			controller = ProgramB.start();
 			mat = MobileAppTracker.getInstance();
 			for (long end = System.currentTimeMillis() + 10000; mat.googleAdvertisingId == null && System.currentTimeMillis() < end; )
 				Thread.sleep(5);
@@ -111,6 +112,6 @@ public class AnalyticsTest
 			System.clearProperty("gms.adid");
 		}
 		controller.pause().resume();
-		assertEquals("YOUR_MAT_ADVERTISER_ID mat-key adid-1 1", mat.advertiserId + " " + mat.conversionKey + " " + mat.googleAdvertisingId + " " + mat.sessions);
+		assertEquals("YOUR_MAT_ADVERTISER_ID standin-mat-key adid-1 2", mat.advertiserId + " " + mat.conversionKey + " " + mat.googleAdvertisingId + " " + mat.sessions);
 	}
 }

@@ -242,14 +242,14 @@ public class GameServerJobsTest
 	{
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		GameAppBase activity = launch(new Intent().putExtra("IGSPushNotifications", "1").putExtra("PushMessage", "hello"));
-		SharedPreferences prefs = activity.getSharedPreferences("PushNotifications", 0);
-		prefs.edit().clear().commit();
 		int opened = got("/AndroidService/AndroidService.asmx/OpenPushNotification").size();
 		int added = got("/AndroidService/AndroidService.asmx/AddRegistrationV3").size();
-		activity.RegisterPushNotifications("sender-1");
+		// opened from a push notification; the start registers with GCM under the game's project number
+		GameAppBase activity = ProgramB.start(new Intent().putExtra("IGSPushNotifications", "1").putExtra("PushMessage", "hello")).get();
+		SharedPreferences prefs = activity.getSharedPreferences("PushNotifications", 0);
 		PushNotifications.Register(5, "early", 1); // no registration id yet: nothing is sent
 		background.runAll();
+		assertArrayEquals(new String[] {"100000000001"}, GoogleCloudMessaging.senderIds);
 		assertEquals(GoogleCloudMessaging.registrationId, prefs.getString("registration_id", ""));
 		assertEquals(1, prefs.getInt("appVersion", 0));
 		await(() -> called("PushNotifications.PushNotificationClick(hello)")
@@ -264,12 +264,11 @@ public class GameServerJobsTest
 				+ "&phoneType=robolectric&androidVersion=35&accountId=6&nickname=nick&deviceId=99", sent.get(added).body);
 
 		// the same version keeps its id; a new version registers again
-		activity.RegisterPushNotifications("sender-2");
+		ProgramB.start();
 		assertEquals(0, background.runAll());
 		Shadows.shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 2;
-		activity.RegisterPushNotifications("sender-3");
+		ProgramB.start();
 		assertEquals(1, background.runAll());
-		assertArrayEquals(new String[] {"sender-3"}, GoogleCloudMessaging.senderIds);
 		assertEquals(2, prefs.getInt("appVersion", 0));
 	}
 }

@@ -3,6 +3,10 @@ package com.fensaria.utility;
 import android.Manifest;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
+import com.fensaria.gtmobile.GameActivity;
+
 import org.cocos2dx.lib.NativeCalls;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -10,23 +14,36 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
 // For the tests: program B started as the Cocos2d-x engine starts it, and calls made from the game's own thread.
 class ProgramB
 {
-	static ActivityController<GameAppBase> start()
+	static ActivityController<GameActivity> start()
 	{
 		return start(null);
 	}
 
 	// Started by the given intent (null: the launcher's).
-	static ActivityController<GameAppBase> start(Intent intent)
+	static ActivityController<GameActivity> start(Intent intent)
 	{
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		NativeCalls.CALLS.clear();
-		return Robolectric.buildActivity(GameAppBase.class, intent).setup();
+		// As in a fresh process: FileProvider keeps each authority's folders process-wide, and each test has its own.
+		try
+		{
+			Field cache = FileProvider.class.getDeclaredField("sCache");
+			cache.setAccessible(true);
+			((Map<?, ?>) cache.get(null)).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+		return Robolectric.buildActivity(GameActivity.class, intent).setup();
 	}
 
 	// What the game thread's call answers, the main looper running meanwhile.

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -38,6 +40,8 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Vibrator;
 
+import com.fensaria.gtmobile.GameActivity;
+
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Locale;
@@ -57,9 +63,9 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class ProgramBShellTest
 {
-	private static ActivityController<GameAppBase> launch(Intent intent)
+	private static ActivityController<GameActivity> launch(Intent intent)
 	{
-		ActivityController<GameAppBase> controller = ProgramB.start(intent);
+		ActivityController<GameActivity> controller = ProgramB.start(intent);
 		ShadowLooper.idleMainLooper();
 		return controller;
 	}
@@ -92,7 +98,7 @@ public class ProgramBShellTest
 	public void friendRoomLink()
 	{
 		// Cold start from a link: the game asks for the room once.
-		ActivityController<GameAppBase> controller = launch(view("https://game.example/theme/1234"));
+		ActivityController<GameActivity> controller = launch(view("https://game.example/theme/1234"));
 		assertEquals(1234, GameAppBase.GetFriendThemeRoomIdByUrl());
 		assertEquals(0, GameAppBase.GetFriendThemeRoomIdByUrl());
 		// While running: a link whose path does not end in digits sets nothing, one that does goes to the game on resume.
@@ -103,22 +109,40 @@ public class ProgramBShellTest
 		assertTrue(NativeCalls.CALLS.contains("[game] GameAppBase.JavaCallOnResumeGoToFriendTheme(5678)"));
 	}
 
+	// LINE share of a link and of the framed picture: each only when LINE can take it.
 	@Test
-	public void lineShare()
+	public void lineShare() throws Exception
 	{
 		GameAppBase activity = launch(null).get();
 		String line = "jp.naver.line.android";
+		File picture = new File(activity.getCacheDir(), "me.png");
+		try (FileOutputStream out = new FileOutputStream(picture))
+		{
+			Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		assertFalse(GameAppBase.IsAppInstalled(activity, line));
 		assertFalse(GameAppBase.ShareFriendThemeLinkToLine("Join me", "https://game.example/theme/1234"));
+		assertFalse(GameAppBase.LineShareImage(picture.getPath()));
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("line");
 		addApp(activity, line, filter);
+		filter = new IntentFilter(Intent.ACTION_SEND, "image/*");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		addApp(activity, line, filter);
 		assertTrue(GameAppBase.IsAppInstalled(activity, line));
 		assertTrue(GameAppBase.ShareFriendThemeLinkToLine("Join me", "https://game.example/theme/1234"));
 		assertEquals("line://msg/text/Join+me%0Ahttps%3A%2F%2Fgame.example%2Ftheme%2F1234", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertTrue(GameAppBase.LineShareImage(picture.getPath()));
+		Intent shared = shadowOf(activity).getNextStartedActivity();
+		assertEquals(line + " image/png " + Intent.FLAG_GRANT_READ_URI_PERMISSION,
+				shared.getPackage() + " " + shared.getType() + " " + (shared.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION));
+		Uri png = shared.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.fensaria.mjstar31.provider", png.getAuthority());
+		Bitmap framed = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(png));
+		assertEquals(120 + 40, framed.getWidth());
 	}
 
 	@Test

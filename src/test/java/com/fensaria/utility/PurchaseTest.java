@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.widget.Button;
+
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +30,26 @@ public class PurchaseTest
 		return shadow;
 	}
 
+	// The dialog UrlConnect shows by id says what happened; its OK button closes it.
+	private static void assertDialog(ShadowActivity shadow, int id, String message)
+	{
+		AlertDialog dialog = (AlertDialog) shadow.getDialogById(id);
+		assertTrue(dialog.isShowing());
+		assertEquals(message, Shadows.shadowOf(dialog).getMessage().toString());
+		Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("OK", ok.getText().toString());
+		ok.performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(dialog.isShowing());
+	}
+
 	@Test
 	public void purchaseWithoutBillingShowsCannotConnect() throws Exception
 	{
 		ShadowActivity shadow = start();
 		assertFalse(ProgramB.fromGameThread(() -> UrlConnect.sendRequestPurchase("gold_100")));
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadow.getDialogById(1).isShowing());
+		assertDialog(shadow, 1, "Cannot connect to Google Play. Please try again later.");
 		assertTrue(NativeCalls.CALLS.isEmpty());
 	}
 
@@ -46,7 +62,7 @@ public class PurchaseTest
 		UrlConnect.showPurchaseDialogFlag = 1;
 		UrlConnect.igsCallBackPurchaseStateChanged(1, "gold_100");
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadow.getDialogById(4).isShowing());
+		assertDialog(shadow, 4, "Purchase completed.");
 		assertEquals(0, UrlConnect.showPurchaseDialogFlag);
 		UrlConnect.igsCallBackPurchaseStateChanged(2, "gold_100");
 		UrlConnect.showPurchaseDialogFlag = 1;
@@ -55,7 +71,7 @@ public class PurchaseTest
 		assertNull(shadow.getDialogById(5));
 		UrlConnect.igsCallBackPurchaseStateChanged(2, "gold_100");
 		ShadowLooper.idleMainLooper();
-		assertTrue(shadow.getDialogById(5).isShowing());
+		assertDialog(shadow, 5, "Purchase failed.");
 		UrlConnect.setUserLC("123456");
 		Field lc = BillingManager.class.getDeclaredField("m_userLc");
 		lc.setAccessible(true);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fensaria.gtmobile.GameActivity;
+
 import org.cocos2dx.lib.NativeCalls;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +39,7 @@ public class RewardedVideoTest
 	@Test
 	public void noAdThenLifecycle() throws Exception
 	{
-		ActivityController<GameAppBase> controller;
+		ActivityController<GameActivity> controller;
 		System.setProperty("ads.fill", "false");
 		try
 		{

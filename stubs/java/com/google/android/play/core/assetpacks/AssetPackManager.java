@@ -45,14 +45,18 @@ public class AssetPackManager {
 
 	public AssetPackLocation getPackLocation(String name) {
 		File dir = new File(root, name);
-		return dir.isDirectory() ? new AssetPackLocation(dir.getPath()) : null;
+		return !badName(name) && dir.isDirectory() ? new AssetPackLocation(dir.getPath()) : null;
+	}
+
+	// An empty name, or one that names no single folder, is no pack.
+	private static boolean badName(String name) {
+		return name.isEmpty() || name.startsWith(".") || name.contains("/");
 	}
 
 	public Task<AssetPackStates> fetch(List<String> names) {
 		String store = System.getProperty("assetpacks.dir");
 		for (String name : names) {
-			if (store == null || name.isEmpty() || name.startsWith(".") || name.contains("/")
-					|| !new File(store, name).isDirectory())
+			if (store == null || badName(name) || !new File(store, name).isDirectory())
 				return Tasks.forException(new AssetPackException(AssetPackErrorCode.PACK_UNAVAILABLE));
 		}
 		Map<String, AssetPackState> result = new HashMap<>();
@@ -81,7 +85,7 @@ public class AssetPackManager {
 	}
 
 	public Task<Void> removePack(String name) {
-		delete(new File(root, name));
+		if (!badName(name)) delete(new File(root, name));
 		return Tasks.forResult(null);
 	}
 
