@@ -663,14 +663,16 @@ public class GameAppBase extends Cocos2dxActivity {
 	}
 
 	public static boolean LineShareImage(String shareImagePath) {
-		Bitmap framed = UserPictureChangerAvatar.getInstance().ImageAddFrame(shareImagePath, "");
-		if (framed == null)
-			return false;
-
 		Intent i = new Intent(Intent.ACTION_SEND);
 		String type = "image/png";
 		i.setType(type);
 		i.setPackage("jp.naver.line.android");
+		if (_appActivity.getPackageManager().queryIntentActivities(i, 0).isEmpty())
+			return false;
+
+		Bitmap framed = UserPictureChangerAvatar.getInstance().ImageAddFrame(shareImagePath, "");
+		if (framed == null)
+			return false;
 		try {
 			File shareFile = new File(_appActivity.getCacheDir(), "line_share.png");
 			FileOutputStream out = new FileOutputStream(shareFile);
@@ -683,11 +685,8 @@ public class GameAppBase extends Cocos2dxActivity {
 			return false;
 		}
 		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		if (!_appActivity.getPackageManager().queryIntentActivities(i, 0).isEmpty()) {
-			_appActivity.startActivity(i);
-			return true;
-		}
-		return false;
+		_appActivity.startActivity(i);
+		return true;
 	}
 
 	protected RewardedVideoAdListener mAdmobVideoAdsListener = new RewardedVideoAdListener() {
