@@ -104,8 +104,7 @@ public class AnalyticsTest
 		{
 			controller = ProgramB.start();
 			mat = MobileAppTracker.getInstance();
-			for (long end = System.currentTimeMillis() + 10000; mat.googleAdvertisingId == null && System.currentTimeMillis() < end; )
-				Thread.sleep(5);
+			ProgramB.await(() -> MobileAppTracker.getInstance().googleAdvertisingId != null);
 		}
 		finally
 		{

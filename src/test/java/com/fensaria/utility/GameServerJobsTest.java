@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -66,17 +65,6 @@ public class GameServerJobsTest
 		return activity;
 	}
 
-	private static void await(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			if (done.getAsBoolean())
-				return;
-			Thread.sleep(20);
-		}
-		fail("timed out");
-	}
-
 	private List<GameServer.Request> got(String path)
 	{
 		List<GameServer.Request> list = new ArrayList<>();
@@ -97,7 +85,7 @@ public class GameServerJobsTest
 	private static void nickname(String lc, String name, BooleanSupplier done) throws InterruptedException
 	{
 		NicknameRegister.SendNicknameForRegisterByJava(lc, name, 3);
-		await(done);
+		ProgramB.await(done);
 		Thread.sleep(200);
 	}
 
@@ -109,12 +97,12 @@ public class GameServerJobsTest
 		int before = got("/nickname").size();
 		server.hold = new CountDownLatch(1);
 		NicknameRegister.SendNicknameForRegisterByJava("lc-a", "小明", 3);
-		await(() -> got("/nickname").size() == before + 1);
+		ProgramB.await(() -> got("/nickname").size() == before + 1);
 		NicknameRegister.SendNicknameForRegisterByJava("lc-a", "小華", 4); // dropped: the first one is running
 		Thread.sleep(300);
 		server.hold.countDown();
 		server.hold = null;
-		await(() -> NicknameRegister.GetSuggestNickNameByJava().equals("小明 "));
+		ProgramB.await(() -> NicknameRegister.GetSuggestNickNameByJava().equals("小明 "));
 		Thread.sleep(200);
 		assertTrue(NicknameRegister.GetIsRegisterSuccess());
 		List<GameServer.Request> sent = got("/nickname");
@@ -143,14 +131,14 @@ public class GameServerJobsTest
 	{
 		launch(new Intent());
 		UrlConnect.requestDeviceID(server.http + "/deviceid");
-		await(() -> got("/deviceid").size() > 0 && UrlConnect.getDeviceID() == got("/deviceid").size());
+		ProgramB.await(() -> got("/deviceid").size() > 0 && UrlConnect.getDeviceID() == got("/deviceid").size());
 		GameServer.Request r = got("/deviceid").get(got("/deviceid").size() - 1);
 		assertEquals("{\"MAC\":\"\"}", r.body);
 		assertEquals(java.util.Locale.getDefault().toString(), r.headers.getFirst("Accept-Language"));
 
 		long id = UrlConnect.getDeviceID();
 		UrlConnect.requestDeviceID(server.http + "/deviceld");
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		ProgramB.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("(Not Found)"));
 		assertEquals(id, UrlConnect.getDeviceID());
 	}
@@ -181,7 +169,7 @@ public class GameServerJobsTest
 		System.setProperty("facebook.account", account);
 		FacebookAdapter.LoginToFB();
 		activity.onActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK, null);
-		await(() -> FacebookAdapter.GetFBConnectState() != 1);
+		ProgramB.await(() -> FacebookAdapter.GetFBConnectState() != 1);
 	}
 
 	@Test
@@ -227,7 +215,7 @@ public class GameServerJobsTest
 		int before = got("/iap").size();
 		UrlConnect.mBillingMgr.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.USER_CANCELED).build(), List.of(bought));
 		UrlConnect.mBillingMgr.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(), List.of(pending, bought));
-		await(() -> got("/iap").size() > before);
+		ProgramB.await(() -> got("/iap").size() > before);
 		Thread.sleep(200);
 		List<GameServer.Request> sent = got("/iap");
 		assertEquals(before + 1, sent.size());
@@ -252,11 +240,11 @@ public class GameServerJobsTest
 		assertArrayEquals(new String[] {"100000000001"}, GoogleCloudMessaging.senderIds);
 		assertEquals(GoogleCloudMessaging.registrationId, prefs.getString("registration_id", ""));
 		assertEquals(1, prefs.getInt("appVersion", 0));
-		await(() -> called("PushNotifications.PushNotificationClick(hello)")
+		ProgramB.await(() -> called("PushNotifications.PushNotificationClick(hello)")
 				&& got("/AndroidService/AndroidService.asmx/OpenPushNotification").size() > opened);
 
 		PushNotifications.Register(6, "nick", 99);
-		await(() -> got("/AndroidService/AndroidService.asmx/AddRegistrationV3").size() > added);
+		ProgramB.await(() -> got("/AndroidService/AndroidService.asmx/AddRegistrationV3").size() > added);
 		Thread.sleep(200);
 		List<GameServer.Request> sent = got("/AndroidService/AndroidService.asmx/AddRegistrationV3");
 		assertEquals(added + 1, sent.size());

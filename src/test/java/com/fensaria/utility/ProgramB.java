@@ -1,5 +1,7 @@
 package com.fensaria.utility;
 
+import static org.junit.Assert.fail;
+
 import android.Manifest;
 import android.content.Intent;
 
@@ -18,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.function.BooleanSupplier;
 
 // For the tests: program B started as the Cocos2d-x engine starts it, and calls made from the game's own thread.
 class ProgramB
@@ -44,6 +47,19 @@ class ProgramB
 			throw new AssertionError(e);
 		}
 		return Robolectric.buildActivity(GameActivity.class, intent).setup();
+	}
+
+	// Waits (up to 10 s, the main looper running meanwhile) until done holds.
+	static void await(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500; i++)
+		{
+			ShadowLooper.idleMainLooper();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
 	}
 
 	// What the game thread's call answers, the main looper running meanwhile.

@@ -166,9 +166,7 @@ public class ProgramBShellTest
 
 		System.setProperty("gms.adid", "ad-42");
 		try {
-			for (int i = 0; i < 150 && UrlConnect.getADID().isEmpty(); i++)
-				Thread.sleep(20);
-			assertFalse(UrlConnect.getADID().isEmpty());
+			ProgramB.await(() -> !UrlConnect.getADID().isEmpty());
 		} finally {
 			System.clearProperty("gms.adid");
 		}

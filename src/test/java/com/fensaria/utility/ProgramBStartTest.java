@@ -63,12 +63,9 @@ public class ProgramBStartTest
 		// login the game hands its account to the push host.
 		assertEquals("standin-mat-key", MobileAppTracker.getInstance().conversionKey);
 		SharedPreferences push = activity.getSharedPreferences("PushNotifications", 0);
-		for (int i = 0; i < 500 && push.getString(PushNotifications.PROPERTY_REG_ID, "").isEmpty(); i++)
-			Thread.sleep(10);
+		ProgramB.await(() -> !push.getString(PushNotifications.PROPERTY_REG_ID, "").isEmpty());
 		PushNotifications.Register(6, "amy", 99);
-		for (int i = 0; i < 500 && List.copyOf(server.received).stream().noneMatch(ProgramBStartTest::amyRegistered); i++)
-			Thread.sleep(10);
-		assertTrue(List.copyOf(server.received).stream().anyMatch(ProgramBStartTest::amyRegistered));
+		ProgramB.await(() -> List.copyOf(server.received).stream().anyMatch(ProgramBStartTest::amyRegistered));
 		System.out.println("[start] MobileAppTracker: key " + MobileAppTracker.getInstance().conversionKey + ", sessions " + MobileAppTracker.getInstance().sessions);
 
 		// The lobby's auto-login: blank values are ignored, a name and key log the game in anew.
