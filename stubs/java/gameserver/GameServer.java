@@ -13,6 +13,7 @@
 //   POST /fbregister with that cookie -> <LC>lc</LC>; no session or a uid that is not numeric -> <MESSAGE>
 //   POST /iap f_strSignedData, f_strSignature, f_strStartID, f_strUserID -> "1" when all are given, else "0"
 //   POST /deviceid {"MAC": ..} -> {"DD": n}, a new n each time (not JSON: 400); GET /img/<name> -> the name's bytes
+//        (a name starting "cut": the connection drops after them)
 //   POST /AndroidService/AndroidService.asmx/<method> -> "OK"; any other path -> 404
 package gameserver;
 
@@ -163,6 +164,11 @@ public class GameServer {
 				reply = null;
 				ex.sendResponseHeaders(400, -1);
 			}
+		} else if (r.path.startsWith("/img/cut")) {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(r.path.getBytes("Big5"));
+			ex.getResponseBody().flush();
+			throw new IOException("connection dropped");
 		} else if (r.path.startsWith("/img/")) reply = r.path.substring(5);
 		else if (r.path.startsWith("/AndroidService/AndroidService.asmx/")) reply = "OK";
 		else {

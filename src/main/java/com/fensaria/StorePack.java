@@ -163,8 +163,7 @@ public class StorePack
 
         try
         {
-            // May throw before the name is marked as fetching. Fail then finds nothing in flight
-            // and sends no event.
+            // May throw before the name is marked as fetching: the catch below still reports it.
             AssetPackLocation loc = manager.getPackLocation(name);
 
             // A pack already on disk is answered at once.
@@ -203,7 +202,9 @@ public class StorePack
         } catch (Exception ex)
         {
             Log.w(TAG, "Fetch " + name + ": " + ex.getMessage());
-            Fail(name, CODE_API_UNAVAILABLE);
+            // One error event, whether or not the name was already marked as fetching.
+            Finish(name);
+            Emit(name, EVENT_ERROR, 0, 0, CODE_API_UNAVAILABLE, null);
         }
     }
 

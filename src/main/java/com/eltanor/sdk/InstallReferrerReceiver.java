@@ -48,7 +48,7 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (!intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+        if (!"com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
             return;
         }
 

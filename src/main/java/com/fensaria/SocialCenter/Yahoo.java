@@ -124,11 +124,9 @@ public class Yahoo{
 				mgr.hideSoftInputFromWindow(web.getWindowToken(), 0);
 				web.setVisibility(8);
 				Yahoo.LoginFinish(SessionID);
+				hideNavigation();
 			}
 		});
-		// This runs on the caller's thread, outside the posted Runnable, so it may happen before
-		// the view is hidden.
-		hideNavigation();
 	}
 
 	@SuppressLint("NewApi")

@@ -30,7 +30,7 @@ class YahooWeb extends WebViewClient {
 			for (String string : params) {
 				String[] temp = string.split("=");
 
-				if(temp[0].equals("ret_message")){
+				if(temp[0].equals("ret_message") && temp.length > 1){
 					value = temp[1];
 				}
 			}

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,11 +51,19 @@ public class CacheFile {
                 FileOutputStream fos = new FileOutputStream(bExist);
                 byte[] buffer = new byte[1024];
                 int len = 0;
-                while ((len = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
+                try {
+                    while ((len = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len);
+                    }
+                } catch (IOException e) {
+                    // a broken download leaves no file that would later pass as cached
+                    fos.close();
+                    bExist.delete();
+                    throw e;
+                } finally {
+                    is.close();
+                    fos.close();
                 }
-                is.close();
-                fos.close();
                 LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + bExist.getAbsolutePath());
                 strRalLocation = bExist.getAbsolutePath();
             }

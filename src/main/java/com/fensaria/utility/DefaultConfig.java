@@ -8,7 +8,7 @@ public class DefaultConfig {
     
     private static final String LogTag = "DefaultConfig";
     
-    private static DefaultConfig g_config;
+    private static volatile DefaultConfig g_config;
     
     public SystemEnvironment SYSTEM_ENVIRONMENT = SystemEnvironment.SYSTEM_EXTERNAL_ENVIRONMENT;
     
@@ -34,8 +34,9 @@ public class DefaultConfig {
         if (g_config == null) {
             synchronized (DefaultConfig.class) {
                 if (g_config == null) {
-                    g_config = new DefaultConfig();
-                    g_config.Init();
+                    DefaultConfig config = new DefaultConfig();
+                    config.Init();
+                    g_config = config; // published only once Init has run
                 }
             }
         }

@@ -43,7 +43,7 @@ public class FacebookAdapter
 	//variable
 	private static final String LogTag = "FacebookAdapter"; 
 	
-	private String m_lc = "";
+	private volatile String m_lc = "";
 	private String m_fbAppId = "";
 	
 	private String m_fbCookie = "";
@@ -52,7 +52,7 @@ public class FacebookAdapter
 	private boolean m_isLogin = false;
 	private boolean m_isfbLoginCancelled = false;
 	
-	private FbConnectionState m_fbConnectionState;
+	private volatile FbConnectionState m_fbConnectionState;
 	
 	private int mapIndex;
 	private SparseArray<String> sparseArray;
@@ -138,6 +138,7 @@ public class FacebookAdapter
 					public void onSuccess(LoginResult loginResult) {
 
 						Log.d("Facebook login", "Facebook login onSuccess ");
+						g_fbLogin.SetFbIsLogin(true);
 						LogMgr.LogDebug(LogTag, "session.isOpened(): token:" + AccessToken.getCurrentAccessToken());
 						GetGraphUser();
 

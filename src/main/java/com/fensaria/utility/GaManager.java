@@ -16,6 +16,7 @@ public class GaManager {
 
 	private static Activity mActivity;
 	private static Tracker mTracker;
+	private static String mTrackId;
 	private static GoogleAnalytics mGa;
 	private static boolean mIsDryRun;
 	// SharedPreferences keeps its listeners weakly: this one is held here.
@@ -31,6 +32,8 @@ public class GaManager {
         mGa.getLogger().setLogLevel(0);
         
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // The choice stored by an earlier run holds from the start.
+        mGa.setAppOptOut(prefs.getBoolean(TRACKING_PREF_KEY, false));
         // Changing the trackingPreference key turns app opt-out on or off. A missing value counts
         // as false.
         prefs.registerOnSharedPreferenceChangeListener(mPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -49,7 +52,7 @@ public class GaManager {
      */
     public static void SetProperty(String trackId,String title)
     {
-    	mTracker = mGa.newTracker(trackId);
+    	mTracker = mGa.newTracker(mTrackId = trackId);
     	if (mTracker != null) {
     		// document title
     		mTracker.set("&dt", title);
@@ -96,9 +99,9 @@ public class GaManager {
 	public static void SendSession(String screeName){
 	    if(mTracker!=null)
 		{
-			// session control
-			mTracker.set("&sc", screeName);
-			mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+			// session control: this screen view on the named screen starts a new session
+			mTracker.setScreenName(screeName);
+			mTracker.send(new HitBuilders.ScreenViewBuilder().setNewSession().build());
 		}
 		
 	}
@@ -106,8 +109,8 @@ public class GaManager {
 	  synchronized static Tracker getGoogleTracker() {
 	    GoogleAnalytics analytics = GoogleAnalytics.getInstance(mActivity);
 	    analytics.getLogger().setLogLevel(0);
-	    // Each call creates a new tracker with advertising id collection turned on.
-	    Tracker t = analytics.newTracker(TRACKING_PREF_KEY);
+	    // Each call creates a new tracker for SetProperty's tracking id, with advertising id collection turned on.
+	    Tracker t = analytics.newTracker(mTrackId);
 	    t.enableAdvertisingIdCollection(true);
 	    	
 	    return t;

@@ -186,6 +186,7 @@ public class GameAppBase extends Cocos2dxActivity {
 				finish();
 				System.exit(0);//APP关闭
 			}
+			initUnique();
 		} else if (requestCode == REQUEST_PERMISSION_CAMERA) {
 			if (checkPermissionResults(permissions, grantResults)) {
 				UserPictureChangerAvatar.getInstance().OnClickCamera();
@@ -193,7 +194,6 @@ public class GameAppBase extends Cocos2dxActivity {
 				UserPictureChangerAvatar.getInstance().cancelCamera();
 			}
 		}
-		initUnique();
 	}
 
 	/**
@@ -749,8 +749,8 @@ public class GameAppBase extends Cocos2dxActivity {
 	};
 
 
-	static boolean adHasLoaded = false;
-	static boolean waitCallBack = false;
+	static volatile boolean adHasLoaded = false;
+	static volatile boolean waitCallBack = false;
 
 	private static native void JavaCallCHaveAdReturn(boolean isHaveAd);
 

@@ -23,14 +23,15 @@ public class GameConfig {
 	public int GAME_KIND = 0;
 	public int GAME_CLIENT_TYPE = 0;
 	
-	private static GameConfig g_config = null;
+	private static volatile GameConfig g_config = null;
 	
 	public static GameConfig GetInstance() {
 		if(g_config == null) {
 			synchronized (GameConfig.class) {
 				if(g_config == null) {
-					g_config = new GameConfig();
-					g_config.Init();
+					GameConfig config = new GameConfig();
+					config.Init();
+					g_config = config; // published only once Init has run
 				}
 			}
 		}

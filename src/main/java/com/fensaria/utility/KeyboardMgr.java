@@ -194,20 +194,24 @@ public class KeyboardMgr {
 
 		LogMgr.LogDebug(LogTag, "RemoveJavaKeyboard-> " + target);
 
-		if (m_keybaordMap.get(target) != null) {
-			m_activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					final int key = target;
+		// The check runs on the UI thread, after a CreateKeyboard posted before it.
+		m_activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final int key = target;
 
+				if (m_keybaordMap.get(key) != null) {
 					m_keyboardLayer.removeView(m_keybaordMap.get(key));
+					m_keybaordMap.remove(key);
 
 					m_fontNameMap.remove(key);
 					m_fontSizeMap.remove(key);
 					m_maxWordsMap.delete(key);
+					m_placeHolderMap.remove(key);
+					m_placeHolderColorMap.delete(key);
 				}
-			});
-		}
+			}
+		});
 	}
 
 	/**
@@ -278,7 +282,7 @@ public class KeyboardMgr {
 
 				if (m_keybaordMap.get(key) != null) {
 					m_keybaordMap.get(key).setInputType(
-							InputType.TYPE_TEXT_VARIATION_PASSWORD);
+							InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					m_keybaordMap.get(key).setTransformationMethod(
 							PasswordTransformationMethod.getInstance());
 

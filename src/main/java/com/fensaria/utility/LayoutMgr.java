@@ -48,7 +48,8 @@ public class LayoutMgr {
 	
 	public static void closeKeyBoard(){ 
 		InputMethodManager imm = (InputMethodManager)m_activity.getSystemService(Context.INPUT_METHOD_SERVICE); 
-		imm.hideSoftInputFromWindow(m_activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+		if (m_activity.getCurrentFocus() != null) // with no focused view there is no keyboard to close
+			imm.hideSoftInputFromWindow(m_activity.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 	}
 	
 }

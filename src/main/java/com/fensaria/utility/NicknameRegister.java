@@ -8,7 +8,7 @@ public class NicknameRegister {
 	private static NicknameRegister g_nicknameRegister;
 	private ConnectHttps m_httpsHandler;
 	private boolean m_isNicknameRigsterSuccess=false;
-	private boolean m_isNicknameSend=false;
+	private volatile boolean m_isNicknameSend=false;
 	private String m_suggestName="";
 
 	private NicknameRegister()
@@ -58,10 +58,12 @@ public class NicknameRegister {
     	new Thread(new Runnable() {
 			public void run() {
 				// Drops a call made while an earlier request is still running.
-				if(m_isNicknameSend)
-					return;
+				synchronized (NicknameRegister.this) {
+					if(m_isNicknameSend)
+						return;
 
-				m_isNicknameSend=true;
+					m_isNicknameSend=true;
+				}
 
 				String returnResult =m_httpsHandler.GetHttpNicknameForRegister(lc, nickname, serviceId);
 

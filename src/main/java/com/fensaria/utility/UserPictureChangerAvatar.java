@@ -31,6 +31,7 @@ import com.facebook.share.widget.ShareDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -173,6 +174,10 @@ public class UserPictureChangerAvatar {
 				
 				if (null != data) {
 					String filename = getPathFromUri(data.getData());
+					if (filename == null || filename.isEmpty()) {
+						onCancelPickImage();
+						return false;
+					}
 					
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					// 1、設置為true  ,目的是避免內存超出
@@ -201,6 +206,8 @@ public class UserPictureChangerAvatar {
 			            options.inPurgeable = true;
 			            
 			            bitmap = BitmapFactory.decodeFile(filename, options);
+			            // The decoder rounds inSampleSize down to a power of two: scale to the reported size.
+			            bitmap = Bitmap.createScaledBitmap(bitmap, outputWidth, outputHeight, true);
 						// The downscaled copy goes to the same temp file the camera writes to, so
 						// each pick overwrites the previous capture.
 						File tempFile = GetTempPhotoFile();
@@ -418,10 +425,10 @@ public class UserPictureChangerAvatar {
 
 		intent.putExtra("scale", true);
 		
-		if (Build.VERSION.SDK_INT >= 24 && cropcodeType == CAMERA_REQCODE) {
+		if (Build.VERSION.SDK_INT >= 24 && cropcodeType == CROP_CAMERA_REQCODE) {
 			// New SDK
-			FileProvider.getUriForFile(m_activity, m_activity.getApplicationContext().getPackageName()+".provider",
-					outputFile);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(m_activity, m_activity.getApplicationContext().getPackageName()+".provider",
+					outputFile));
 		} else {
 			// Old SDK 
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(outputFile));
@@ -481,7 +488,7 @@ public class UserPictureChangerAvatar {
 			if ("com.android.externalstorage.documents".equals(imageUri
 					.getAuthority())) {// ExternalStorageProvider
 				// Example: a docId of "primary:DCIM/a.png" becomes the external storage root +
-				// "/DCIM/a.png". Other volume types fall through to the empty string.
+				// "/DCIM/a.png"; "1234-5678:DCIM/a.png" lies on that volume under /storage.
 				String[] split = docId.split(":");
 				String type = split[0];
 
@@ -489,11 +496,16 @@ public class UserPictureChangerAvatar {
 					return Environment.getExternalStorageDirectory() + "/"
 							+ split[1];
 				}
+				return "/storage/" + type + "/" + split[1];
 
 			} else if ("com.android.providers.downloads.documents"
 					.equals(imageUri.getAuthority())) {// DownloadsProvider
-				// Long.parseLong needs a numeric docId. Otherwise NumberFormatException propagates
-				// to OnActivityResult.
+				// A "raw:" docId is the file path itself; another non-numeric one ("msf:12") is
+				// asked of the document itself.
+				if (docId.startsWith("raw:"))
+					return docId.substring(4);
+				if (!docId.matches("[0-9]+"))
+					return queryAbsolutePath(m_activity, imageUri);
 				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
 						Long.parseLong(docId));
 				return queryAbsolutePath(m_activity, contentUri);
@@ -642,9 +654,8 @@ public class UserPictureChangerAvatar {
 		Bitmap outBitmap = null;
 
 		Bitmap bmImgFrame = null;
-		try {
-			bmImgFrame = BitmapFactory.decodeStream(m_activity.getApplicationContext().getAssets()
-					.open(IMG_CONBINATION_BG));
+		try (InputStream in = m_activity.getApplicationContext().getAssets().open(IMG_CONBINATION_BG)) {
+			bmImgFrame = BitmapFactory.decodeStream(in);
 
 		} catch (IOException e) {
 			return outBitmap;
@@ -652,14 +663,15 @@ public class UserPictureChangerAvatar {
 
 		// 頭像
 		final Bitmap profileBitmap = BitmapFactory.decodeFile(originalFile);
+		if (profileBitmap == null)
+			return outBitmap;
 		
 		Bitmap bmLogo = null;
 		// logo 區域高度
 		int antOutputSize = ALBUM_SPACE;
-		try {
+		try (InputStream in = m_activity.getApplicationContext().getAssets().open(IMG_CONBINATION_LOGO)) {
 
-			bmLogo = BitmapFactory.decodeStream(m_activity.getApplicationContext().getAssets()
-					.open(IMG_CONBINATION_LOGO));
+			bmLogo = BitmapFactory.decodeStream(in);
 
 			// 圖片縮放
 			bmLogo = Bitmap.createScaledBitmap(bmLogo, bmLogo.getWidth() / 2,
@@ -692,7 +704,7 @@ public class UserPictureChangerAvatar {
 		
 		// 畫文字
 
-		w = (bmImgFrame.getWidth() + bmLogo.getWidth()) / 2 + 100;
+		w = (bmImgFrame.getWidth() + bmLogo.getWidth()) / 2 + ALBUM_SPACE / 2;
 		h = bmLogo.getHeight();
 		// 文字大小
 		float txtSize = 32;
@@ -728,6 +740,7 @@ public class UserPictureChangerAvatar {
 		Bitmap outBitmap = ImageAddFrame(originalFile, shareUserName);
 		if (outBitmap == null) {
 			onShareResut(false);
+			return;
 		}
 
 		SharePhoto photo = new SharePhoto.Builder().setBitmap(outBitmap)

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.util.EncodingUtils;
@@ -88,8 +89,8 @@ public class WebviewMgr {
 			closeButton.setVisibility(View.INVISIBLE);
 			AssetManager am = m_activity.getAssets();  
 	        Bitmap image;
-			try {
-				image = BitmapFactory.decodeStream(am.open("CommonResource/Activity/ActivityPanel_CloseBtn_Push.png"));
+			try (InputStream in = am.open("CommonResource/Activity/ActivityPanel_CloseBtn_Push.png")) {
+				image = BitmapFactory.decodeStream(in);
 				closeButton.setImageBitmap(image);
 			} 
 			catch (IOException e) {
@@ -279,7 +280,7 @@ public class WebviewMgr {
     {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-		    if (requestCode == FILECHOOSER_REQUESTCODE || null != uploadMessage)
+		    if (requestCode == FILECHOOSER_REQUESTCODE && null != uploadMessage)
 		    {  
 		        Uri[] result = null;
 		        if (resultCode == Activity.RESULT_OK)
@@ -296,7 +297,7 @@ public class WebviewMgr {
 		}
 	    else if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT)
 	    {
-	    	if (requestCode == FILECHOOSER_REQUESTCODE || null != mUploadMessage)
+	    	if (requestCode == FILECHOOSER_REQUESTCODE && null != mUploadMessage)
 	    	{  
 	    		Uri result = null;
 	    		if (null == intent || resultCode != Activity.RESULT_OK) 

@@ -31,7 +31,7 @@ import java.util.stream.Collectors;
 public class YahooTest
 {
 	@Test
-	public void yahooLoginPage()
+	public void yahooLoginPage() throws InterruptedException
 	{
 		String[][] settings = {{"game.config.YahooUrlV3", "https://login.example/?d=%s&a=%s&s=%s&n=%s"}, {"game.config.WindowsProductUrl", "https://product.example/"},
 				{"game.userdefault.WebDeviceID", "D1"}, {"game.userdefault.WebAppStorageInstallationID", "A2"},
@@ -60,11 +60,22 @@ public class YahooTest
 			assertSame(web, activity.findViewById(R.id.webView1));
 			assertEquals(View.VISIBLE, page.getVisibility());
 			client.shouldOverrideUrlLoading(web, "igsappgameid501306812://login.studio.example/?x=1");
+			client.shouldOverrideUrlLoading(web, "igsappgameid501306812://login.studio.example/?ret_message=&x=1");
+			// The game closes the page from its own thread.
+			activity.getWindow().getDecorView().setSystemUiVisibility(0);
+			ShadowLooper.idleMainLooper();
+			Throwable[] thrown = {null};
+			Thread game = new Thread(() -> Yahoo.CloseWeb("t1"));
+			game.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+			game.start();
+			game.join();
+			ShadowLooper.idleMainLooper();
+			assertNull(thrown[0]);
 			client.shouldOverrideUrlLoading(web, "https://m.example/webs/yahoo/game/371/");
 			client.shouldOverrideUrlLoading(web, "https://product.example/play");
 			activity.findViewById(R.id.imageButton1).performClick();
 			ShadowLooper.idleMainLooper();
-			assertEquals(Arrays.asList("[game] Yahoo.LoginFinish(abc)", "[game] Yahoo.LoginFinish()", "[game] Yahoo.LoginFinish()",
+			assertEquals(Arrays.asList("[game] Yahoo.LoginFinish(abc)", "[game] Yahoo.LoginFinish()", "[game] Yahoo.LoginFinish()", "[game] Yahoo.LoginFinish(t1)", "[game] Yahoo.LoginFinish()",
 					"[game] Yahoo.LoginFinish()", "[game] Yahoo.SetConnectionState(2)"),
 					NativeCalls.CALLS.stream().filter(c -> c.startsWith("[game] Yahoo.")).collect(Collectors.toList()));
 

@@ -15,6 +15,7 @@ import com.mobileapptracker.MobileAppTracker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -40,7 +41,7 @@ public class AnalyticsTest
 			GaManager.SetScreenName("Lobby");
 			GaManager.SetUserId("u-77");
 			GaManager.SetDimension("gold");
-			GaManager.SendSession("start");
+			GaManager.SendSession("Table");
 			GaManager.SendEvent("shop", "buy", "gold_100", 3);
 		}
 		finally
@@ -53,12 +54,13 @@ public class AnalyticsTest
 				+ hits.get(0).get("&t") + " " + hits.get(0).get("&cd"));
 		assertEquals("u-77", hits.get(1).get("&uid"));
 		assertEquals("gold", hits.get(2).get("&cd1"));
-		assertEquals("start", hits.get(3).get("&sc"));
-		assertEquals("event shop buy gold_100 3", hits.get(4).get("&t") + " " + hits.get(4).get("&ec") + " " + hits.get(4).get("&ea") + " "
-				+ hits.get(4).get("&el") + " " + hits.get(4).get("&ev"));
+		assertEquals("start Table", hits.get(3).get("&sc") + " " + hits.get(3).get("&cd"));
+		assertEquals("UA-1234-5 event shop buy gold_100 3", hits.get(4).get("&tid") + " " + hits.get(4).get("&t") + " " + hits.get(4).get("&ec") + " "
+				+ hits.get(4).get("&ea") + " " + hits.get(4).get("&el") + " " + hits.get(4).get("&ev"));
+		assertEquals(null, hits.get(4).get("&sc"));
 	}
 
-	// Before SetProperty nothing is sent; the trackingPreference preference turns app opt-out on and off.
+	// Before SetProperty nothing is sent; the trackingPreference preference turns app opt-out on and off, from the start too.
 	@Test
 	public void nothingBeforeSetPropertyAndOptOut() throws Exception
 	{
@@ -66,6 +68,8 @@ public class AnalyticsTest
 		tracker.setAccessible(true);
 		tracker.set(null, null); // as in a new process
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putBoolean("trackingPreference", true).commit(); // opted out in an earlier run
 		GameAppBase activity = ProgramB.start().get();
 		Tracker.SENT.clear();
 		GaManager.SetScreenName("Lobby");
@@ -75,14 +79,15 @@ public class AnalyticsTest
 		GaManager.SendEvent("shop", "buy", "gold_100", 3);
 		assertTrue(Tracker.SENT.isEmpty());
 		System.gc();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 		try
 		{
 			GaManager.SetProperty("UA-1234-5", "Card Game");
-			prefs.edit().putBoolean("trackingPreference", true).commit();
 			GaManager.SetScreenName("Lobby");
 			assertTrue(Tracker.SENT.isEmpty());
 			prefs.edit().putBoolean("trackingPreference", false).commit();
+			GaManager.SetScreenName("Lobby");
+			assertEquals(1, Tracker.SENT.size());
+			prefs.edit().putBoolean("trackingPreference", true).commit();
 			GaManager.SetScreenName("Lobby");
 			assertEquals(1, Tracker.SENT.size());
 		}

@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import com.facebook.share.model.SharePhotoContent;
@@ -110,18 +113,25 @@ public class AvatarAlbumTest
 		assertEquals(null, shadow.getNextStartedActivityForResult());
 	}
 
-	// An image over 512 is reduced into the temp file; one within 512 goes as it is; cancel reports so.
+	// An image over 512 is reduced into the temp file; one within 512 goes as it is, also as a downloads document
+	// named by its path; a picture with no path, and cancel, report a cancel.
 	@Test
 	public void pickImageFromGallery() throws Exception
 	{
 		start();
 		File big = image("big.png", 1300, 900), small = image("small.png", 300, 200);
+		ResolveInfo downloads = new ResolveInfo();
+		downloads.providerInfo = new ProviderInfo();
+		downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+		Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
 		GameAppBase.PickImageFromGallery();
 		Intent chooser = answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
 		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(small)));
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + small)));
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/999")));
 		shadow.receiveResult(chooser, Activity.RESULT_CANCELED, null);
-		assertEquals(Arrays.asList("[game] UserPictureChangerAvatar.onImagePick(" + dir + "tempPhoto.png, 433, 300)",
-				"[game] UserPictureChangerAvatar.onImagePick(" + small + ", 300, 200)", "[game] UserPictureChangerAvatar.onCancelPickImage()"),
+		String pickSmall = "[game] UserPictureChangerAvatar.onImagePick(" + small + ", 300, 200)", cancel = "[game] UserPictureChangerAvatar.onCancelPickImage()";
+		assertEquals(Arrays.asList("[game] UserPictureChangerAvatar.onImagePick(" + dir + "tempPhoto.png, 433, 300)", pickSmall, pickSmall, cancel, cancel),
 				NativeCalls.CALLS);
 		assertTrue(BitmapFactory.decodeFile(dir + "tempPhoto.png").getWidth() <= 512);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import gameserver.GameServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -162,6 +164,14 @@ public class GameServerJobsTest
 
 		CacheFile.getImagePath(server.http + "/gone.jpg", "9");
 		assertTrue(called("CacheFile.nativeCallGetImageLocation(, 9)"));
+		// A download cut off halfway leaves nothing that would pass as cached.
+		String cut = server.http + "/img/cut-facebook-" + System.nanoTime() + ".jpg";
+		try {
+			CacheFile.getImagePath(cut, "10");
+			fail();
+		} catch (IOException e) {
+			assertTrue(CacheFile.getImagePath(cut).startsWith("0"));
+		}
 	}
 
 	private static void facebookLogin(GameAppBase activity, String account) throws InterruptedException

@@ -283,6 +283,7 @@ public class ProgramBShellTest
 	public void closeKeyBoard()
 	{
 		GameAppBase activity = launch(null).get();
+		LayoutMgr.closeKeyBoard(); // no view has focus: nothing to close
 		KeyboardMgr.CreateJavaKeyboard(41, 0, 0, 200, 40, 0);
 		KeyboardMgr.SetFocusWithJavaKeyboard(41);
 		EditText field = lastField(activity);
@@ -334,17 +335,25 @@ public class ProgramBShellTest
 		assertNull(CookieManager.getInstance().getCookie("https://news.example"));
 
 		// The page's file chooser gets the picked file.
-		Uri[][] picked = {null};
-		assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, new WebChromeClient.FileChooserParams() {
+		Uri[][] picked = {new Uri[0]};
+		WebChromeClient.FileChooserParams images = new WebChromeClient.FileChooserParams() {
 			public int getMode() { return MODE_OPEN; }
 			public String[] getAcceptTypes() { return new String[] {"image/*"}; }
 			public boolean isCaptureEnabled() { return false; }
 			public CharSequence getTitle() { return null; }
 			public String getFilenameHint() { return null; }
 			public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-		}));
+		};
+		assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, value -> picked[0] = value, images));
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		// Another screen's result leaves the chooser waiting.
+		GameAppBase.PickImageFromGallery();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertArrayEquals(new Uri[0], picked[0]);
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+		assertArrayEquals(new Uri[] {Uri.parse("content://media/7")}, picked[0]);
+		// A second answer finds no chooser waiting.
+		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/8")));
 		assertArrayEquals(new Uri[] {Uri.parse("content://media/7")}, picked[0]);
 
 		// The page's "hippo" calls.

@@ -19,6 +19,10 @@ public class HitBuilders {
 			return put("&cd" + index, dimension);
 		}
 
+		public T setNewSession() {
+			return put("&sc", "start");
+		}
+
 		public Map<String, String> build() {
 			return new HashMap<>(map);
 		}
