@@ -106,7 +106,7 @@ public class AppIcon
     /**
      * 查詢圖標
      */
-    private static List<String> QueryIconAliases(int data_type)
+    private static List<String> QueryIconAliases(int flags)
     {
         Context context = GlobalObject.getContext();
         Intent intent = new Intent(Intent.ACTION_MAIN)
@@ -114,7 +114,7 @@ public class AppIcon
             .setPackage(context.getPackageName());
 
         List<String> aliases = new ArrayList<>();
-        List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, data_type);
+        List<ResolveInfo> resolveInfos = context.getPackageManager().queryIntentActivities(intent, flags);
         for (ResolveInfo info : resolveInfos)
         {
             // Only activities whose name starts with ALIAS_PREFIX count.

@@ -364,8 +364,8 @@ public class Login {
         return false;
     }
 
-    public static void OnWechatResult(int errorCode, String resultCode, String errorMessage) {
-        // Both user cancel and auth denial count as CANCEL. On ERR_OK the resultCode is stored in
+    public static void OnWechatResult(int errorCode, String authCode, String errorMessage) {
+        // Both user cancel and auth denial count as CANCEL. On ERR_OK the authCode is stored in
         // the token field.
         if (errorCode == BaseResp.ErrCode.ERR_USER_CANCEL
                 || errorCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
@@ -375,7 +375,7 @@ public class Login {
             SetResult(PLATFORM_WECHAT, STATUS_FAIL, "", "", String.valueOf(errorCode),
                     String.valueOf(errorMessage));
         } else {
-            SetResult(PLATFORM_WECHAT, STATUS_SUCCESS, resultCode, "", "", "");
+            SetResult(PLATFORM_WECHAT, STATUS_SUCCESS, authCode, "", "", "");
         }
     }
 

@@ -90,7 +90,7 @@ abstract class NotificationHelper
     {
         // Channels exist only from API 26. Re-creating an existing id does not reset the user's
         // channel settings.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationChannel ch = new NotificationChannel(channelId, ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
         ch.enableVibration(true);

@@ -364,9 +364,9 @@ public class Picture
         try
         {
             Intent intent;
-            // 33 is Android 13, where the system photo picker exists. Older versions pick from the
+            // Android 13 is where the system photo picker exists. Older versions pick from the
             // MediaStore image collection.
-            if (Build.VERSION.SDK_INT >= 33)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             {
                 intent = new Intent(MediaStore.ACTION_PICK_IMAGES);
             }

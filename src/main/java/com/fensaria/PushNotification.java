@@ -150,8 +150,8 @@ public class PushNotification {
     // RequestNotificationPermission — Android 13+，發出系統通知授權 dialog
     // ─────────────────────────────────────────────────────────────────────────
     public static void RequestNotificationPermission() {
-        // 33 is Android 13. Below it POST_NOTIFICATIONS is not a runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return;
+        // Below Android 13 POST_NOTIFICATIONS is not a runtime permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         try {
             Activity activity = GlobalObject.getActivity();
             activity.requestPermissions(

@@ -1,6 +1,7 @@
 package com.fensaria;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -24,28 +25,28 @@ public class PushNotificationService extends FirebaseMessagingService
     return bundle == null ? null : bundle.getString("gcm.n." + key) != null ? bundle.getString("gcm.n." + key) : bundle.getString("gcm.notification." + key);
   }
 
-  private static int ParseNotifyId(Bundle local)
+  private static int ParseNotifyId(Bundle extras)
   {
-    String msgid = local.getString("google.message_id");
+    String messageId = extras.getString("google.message_id");
     // Hashing the message id makes a redelivered message reuse the same notification id. Without
     // an id, the current time truncated to int is used.
-    return msgid != null ? msgid.hashCode() : (int) System.currentTimeMillis();
+    return messageId != null ? messageId.hashCode() : (int) System.currentTimeMillis();
   }
 
-  private void ShowNotification(Bundle local, String title, String body)
+  private void ShowNotification(Bundle extras, String title, String body)
   {
     try
     {
-      NotificationManager nm = (NotificationManager) getSystemService("notification");
-      String chid = GetNotificationValue(local, "android_channel_id");
-      if(chid == null || chid.isEmpty())
+      NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+      String channelId = GetNotificationValue(extras, "android_channel_id");
+      if(channelId == null || channelId.isEmpty())
       {
-        chid = DEFAULT_CHANNEL_ID;
+        channelId = DEFAULT_CHANNEL_ID;
       }
-      NotificationHelper.createChannel(this, nm, chid);
-      int msgId = ParseNotifyId(local);
-      NotificationCompat.Builder builder = NotificationHelper.createBuilder(this, chid, title, body, msgId);
-      String imageUri = GetNotificationValue(local, "image");
+      NotificationHelper.createChannel(this, nm, channelId);
+      int notifyId = ParseNotifyId(extras);
+      NotificationCompat.Builder builder = NotificationHelper.createBuilder(this, channelId, title, body, notifyId);
+      String imageUri = GetNotificationValue(extras, "image");
       if(imageUri != null && !imageUri.isEmpty())
       {
         // A value starting with "#" is passed to the custom view as is and nothing is downloaded.
@@ -53,21 +54,21 @@ public class PushNotificationService extends FirebaseMessagingService
         boolean isimage = !imageUri.startsWith("#");
         RemoteViews rv = NotificationHelper.buildCustomView(this, builder, title, body, isimage ? null : imageUri);
         // Posts before the download so the notification appears at once. Posting again with the
-        // same msgId updates it once the bitmap arrives.
-        NotificationHelper.postNotification(nm, msgId, builder);
+        // same notifyId updates it once the bitmap arrives.
+        NotificationHelper.postNotification(nm, notifyId, builder);
         if(isimage)
         {
           Bitmap bitmap = NotificationHelper.downloadBitmap(imageUri);
           if(bitmap != null)
           {
             rv.setImageViewBitmap(R.id.imageBg, bitmap);
-            NotificationHelper.postNotification(nm, msgId, builder);
+            NotificationHelper.postNotification(nm, notifyId, builder);
           }
         }
       }
       else
       {
-        NotificationHelper.postNotification(nm, msgId, builder);
+        NotificationHelper.postNotification(nm, notifyId, builder);
       }
     }
     catch (Exception e)
@@ -79,10 +80,10 @@ public class PushNotificationService extends FirebaseMessagingService
   @Override
   public void handleIntent(Intent intent)
   {
-    Bundle local = intent.getExtras();
-    String title = GetNotificationValue(local, "title");
-    String body = GetNotificationValue(local, "body");
-    Log.d(TAG, "[PUSH] handleIntent action: " + intent.getAction() + " messageId: " + ((local == null) ? null : local.getString("google.message_id")) + " title: " + title);
+    Bundle extras = intent.getExtras();
+    String title = GetNotificationValue(extras, "title");
+    String body = GetNotificationValue(extras, "body");
+    Log.d(TAG, "[PUSH] handleIntent action: " + intent.getAction() + " messageId: " + ((extras == null) ? null : extras.getString("google.message_id")) + " title: " + title);
 
     // Only messages with a title or body are shown here. Others go to the base class handling.
     if(title != null || body != null)
@@ -94,7 +95,7 @@ public class PushNotificationService extends FirebaseMessagingService
       }
       else
       {
-        ShowNotification(local, title, body);
+        ShowNotification(extras, title, body);
       }
     }
     else
@@ -108,9 +109,9 @@ public class PushNotificationService extends FirebaseMessagingService
   {
     super.onMessageReceived(remoteMessage);
     Map<String,String> dataMap = remoteMessage.getData();
-    for(Map.Entry<String,String> i : dataMap.entrySet())
+    for(Map.Entry<String,String> entry : dataMap.entrySet())
     {
-      Log.d(TAG, "[PUSH] onMessageReceived data, " + i.getKey() + "=" + i.getValue());
+      Log.d(TAG, "[PUSH] onMessageReceived data, " + entry.getKey() + "=" + entry.getValue());
     }
   }
 

@@ -7,9 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Receives the INSTALL_REFERRER broadcast from Google Play, parses the referrer
@@ -24,7 +22,7 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
      */
     static Map readStoredReferrer(Context context) {
         prefs = context.getSharedPreferences("pSBv5PukhoJz4TVu9Ga7", Context.MODE_PRIVATE);
-        return (HashMap) prefs.getAll();
+        return prefs.getAll();
     }
 
     /**
@@ -44,7 +42,7 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
             if (extras != null) {
                 extras.containsKey(null);
             }
-        } catch (Exception e0) {
+        } catch (Exception e) {
             return;
         }
 
@@ -66,13 +64,13 @@ public final class InstallReferrerReceiver extends BroadcastReceiver {
             }
         }
 
-        Map parsedReferrer = ReferrerParser.parse(referrer);
+        Map<String, String> parsedReferrer = ReferrerParser.parse(referrer);
 
         SharedPreferences.Editor edit = context.getSharedPreferences("pSBv5PukhoJz4TVu9Ga7", Context.MODE_PRIVATE).edit();
         // Null values are skipped. Each key overwrites its stored value, and other stored keys are
         // kept.
-        for (String key : (Set<String>) parsedReferrer.keySet()) {
-            String value = (String) parsedReferrer.get(key);
+        for (String key : parsedReferrer.keySet()) {
+            String value = parsedReferrer.get(key);
             if (value != null) {
                 edit.putString(key, value);
             }
