@@ -68,9 +68,8 @@ public class Yahoo{
 								{
 									InputMethodManager mgr = (InputMethodManager)m_currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 									mgr.hideSoftInputFromWindow(web.getWindowToken(), 0);
-									// 8 is View.GONE. The view stays attached so the next OpenWeb
-									// can reuse it.
-									web.setVisibility(8);
+									// The view stays attached so the next OpenWeb can reuse it.
+									web.setVisibility(View.GONE);
 									// The close button reports state 2 to native code and does not
 									// call LoginFinish.
 									SetConnectionState(2);
@@ -85,7 +84,7 @@ public class Yahoo{
 				}
 				else
 				{
-					web.setVisibility(0);
+					web.setVisibility(View.VISIBLE);
 					WebView webView = ((WebView)web.findViewById(R.id.webView1));
 					webView.loadUrl(YAHOO_URL);
 				}
@@ -122,7 +121,7 @@ public class Yahoo{
 				InputMethodManager mgr = (InputMethodManager)m_currentActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				// Requires that OpenWeb has already created web.
 				mgr.hideSoftInputFromWindow(web.getWindowToken(), 0);
-				web.setVisibility(8);
+				web.setVisibility(View.GONE);
 				Yahoo.LoginFinish(SessionID);
 				hideNavigation();
 			}
@@ -134,9 +133,9 @@ public class Yahoo{
 	{
 		// API 19 and above get sticky immersive full screen. API 14 to 18 only dim the system
 		// bars. Older versions are left unchanged.
-		if( Build.VERSION.SDK_INT > 18 )
+		if( Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2 )
 			m_currentActivity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION  | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY );
-		else if(Build.VERSION.SDK_INT > 13)
+		else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
 			m_currentActivity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 

@@ -27,11 +27,11 @@ class YahooWeb extends WebViewClient {
 			String[] params = URL.replace("igsappgameid501306812://login.studio.example/?", "").split("&");
 
 			String value = "";
-			for (String string : params) {
-				String[] temp = string.split("=");
+			for (String param : params) {
+				String[] keyValue = param.split("=");
 
-				if(temp[0].equals("ret_message") && temp.length > 1){
-					value = temp[1];
+				if(keyValue[0].equals("ret_message") && keyValue.length > 1){
+					value = keyValue[1];
 				}
 			}
 

@@ -23,9 +23,8 @@ public class CacheFile {
         else
             strSaveFileName += ".png.igs";
         File cacheFile = new File(cacheDir, strSaveFileName);
-        File bExist = cacheFile;
-        String strRalLocation = bExist.exists() ? "1" : "0";
-        return strRalLocation + cacheFile.getAbsolutePath();
+        String strCached = cacheFile.exists() ? "1" : "0";
+        return strCached + cacheFile.getAbsolutePath();
         
     }
     
@@ -34,11 +33,11 @@ public class CacheFile {
         String strFile_Name = MD5.getMD5(strUrl);
         strFile_Name += ".jpg.igs";
         LogMgr.LogDebug(LogTag, "ImgName=>" + strFile_Name);
-        File bExist = new File(cacheDir, strFile_Name);
+        File cacheFile = new File(cacheDir, strFile_Name);
         String strRalLocation = "";
-        if (bExist.exists()) {
-            LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + bExist.getAbsolutePath());
-            strRalLocation = bExist.getAbsolutePath();
+        if (cacheFile.exists()) {
+            LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + cacheFile.getAbsolutePath());
+            strRalLocation = cacheFile.getAbsolutePath();
         }
         else {
             URL myFileUrl = new URL(strUrl);
@@ -46,9 +45,9 @@ public class CacheFile {
             conn.setConnectTimeout(5000);
             conn.setRequestMethod("GET");
             conn.setDoInput(true);
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(bExist);
+                FileOutputStream fos = new FileOutputStream(cacheFile);
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 try {
@@ -58,14 +57,14 @@ public class CacheFile {
                 } catch (IOException e) {
                     // a broken download leaves no file that would later pass as cached
                     fos.close();
-                    bExist.delete();
+                    cacheFile.delete();
                     throw e;
                 } finally {
                     is.close();
                     fos.close();
                 }
-                LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + bExist.getAbsolutePath());
-                strRalLocation = bExist.getAbsolutePath();
+                LogMgr.LogDebug(LogTag, "getAbsolutePath=>" + cacheFile.getAbsolutePath());
+                strRalLocation = cacheFile.getAbsolutePath();
             }
         }
         nativeCallGetImageLocation(strRalLocation, strOrder);

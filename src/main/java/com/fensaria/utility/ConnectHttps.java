@@ -24,8 +24,8 @@ public class ConnectHttps extends Activity {
     public String cookies;
     
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     
     /**
@@ -46,12 +46,11 @@ public class ConnectHttps extends Activity {
         
         strNickNameUrl += "&lc=";
         strNickNameUrl += strParam_C;
-        String Url = strNickNameUrl;
         
         String referer = GameConfig.GetInstance().NICKNAME_REFERER_URL;
         LogMgr.LogDebug(LogTag, "GetHttpNicknameForRegister-> : " + referer);
         try {
-            URL url = new URL(Url);
+            URL url = new URL(strNickNameUrl);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(20000);// 設置逾時20秒
             conn.setDoOutput(true);
@@ -75,8 +74,8 @@ public class ConnectHttps extends Activity {
             in.close();
             return returnLine;
         }
-        catch (Exception run) {
-            Log.e(getClass().getName(), run.getMessage());
+        catch (Exception e) {
+            Log.e(getClass().getName(), e.getMessage());
             return "-101";
         }
     }
@@ -90,10 +89,9 @@ public class ConnectHttps extends Activity {
      */
     public static String GetReturnStringFromHttp(String strURL, HttpsURLConnection conn) {
         try {
-            String Uid = strURL; // POST內容(ParamID參數名+值)
-            byte[] bypes = Uid.getBytes(); // 編碼轉換byte陣列
+            byte[] bytes = strURL.getBytes(); // 編碼轉換byte陣列
             OutputStream outStream = conn.getOutputStream();
-            outStream.write(bypes);// 開始傳值
+            outStream.write(bytes);// 開始傳值
             outStream.flush();
             outStream.close();// 關閉資料流
             // ///////接收回來的Data資料//////////

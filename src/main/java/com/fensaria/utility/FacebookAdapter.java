@@ -197,8 +197,7 @@ public class FacebookAdapter
 	 */
 	public static String GetSelfFacebookID()
 	{
-		FacebookAdapter dd = g_fbLogin;
-		return dd.getUserId();
+		return g_fbLogin.getUserId();
 	}
 	
 	public String getUserId()

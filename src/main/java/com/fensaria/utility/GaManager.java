@@ -25,13 +25,13 @@ public class GaManager {
     /**
      * mIsDryRun is never assigned, so dry run stays false and hits are sent.
      */
-    public static void initializeGa(final Activity app) {
-        mActivity = app;
+    public static void initializeGa(final Activity activity) {
+        mActivity = activity;
         mGa = GoogleAnalytics.getInstance(mActivity);
         mGa.setDryRun(mIsDryRun);
         mGa.getLogger().setLogLevel(0);
         
-    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // The choice stored by an earlier run holds from the start.
         mGa.setAppOptOut(prefs.getBoolean(TRACKING_PREF_KEY, false));
         // Changing the trackingPreference key turns app opt-out on or off. A missing value counts
@@ -41,7 +41,7 @@ public class GaManager {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 if (TRACKING_PREF_KEY.equals(key)) {
-                    GoogleAnalytics.getInstance(app.getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
+                    GoogleAnalytics.getInstance(activity.getApplicationContext()).setAppOptOut(sharedPreferences.getBoolean(key, false));
                 }
             
             }});
@@ -77,11 +77,11 @@ public class GaManager {
         }
     }
     
-    public static void SetScreenName(String screename)
+    public static void SetScreenName(String screenName)
     {
     	if(mTracker!=null)
     	{
-    		mTracker.setScreenName(screename);
+    		mTracker.setScreenName(screenName);
     		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     	}
     }
@@ -96,11 +96,11 @@ public class GaManager {
         }
     }
 
-	public static void SendSession(String screeName){
+	public static void SendSession(String screenName){
 	    if(mTracker!=null)
 		{
 			// session control: this screen view on the named screen starts a new session
-			mTracker.setScreenName(screeName);
+			mTracker.setScreenName(screenName);
 			mTracker.send(new HitBuilders.ScreenViewBuilder().setNewSession().build());
 		}
 		

@@ -22,6 +22,7 @@ import androidx.core.content.FileProvider;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.crashlytics.android.Crashlytics;
@@ -429,17 +430,17 @@ public class GameAppBase extends Cocos2dxActivity {
 		SetCheckKey(getIntent());
 	}
 
-	public boolean dispatchKeyEvent(KeyEvent dispatchKeyEvent) {
-		if (dispatchKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
-			if (dispatchKeyEvent.getAction() == KeyEvent.ACTION_DOWN && dispatchKeyEvent.getRepeatCount() == 0) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 				UrlConnect.ClickBackBtn();
 				return true;
-			} else if (dispatchKeyEvent.getAction() == 1 && dispatchKeyEvent.isTracking() && !dispatchKeyEvent.isCanceled()) {
+			} else if (event.getAction() == KeyEvent.ACTION_UP && event.isTracking() && !event.isCanceled()) {
 				return true;
 			} else
-				return super.dispatchKeyEvent(dispatchKeyEvent);
+				return super.dispatchKeyEvent(event);
 		} else
-			return super.dispatchKeyEvent(dispatchKeyEvent);
+			return super.dispatchKeyEvent(event);
 	}
 
 	protected void RegisterPushNotifications(String projectNumber) {
@@ -500,10 +501,10 @@ public class GameAppBase extends Cocos2dxActivity {
 
 	private void SetImmersiveMode() {
 		int version = Build.VERSION.SDK_INT;
-		if (version > 18) {
+		if (version > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			getWindow().getDecorView().setSystemUiVisibility(5894);
-		} else if (version > 13) {
-			getWindow().getDecorView().setSystemUiVisibility(1);
+		} else if (version > Build.VERSION_CODES.HONEYCOMB_MR2) {
+			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
 	}
 
@@ -529,8 +530,7 @@ public class GameAppBase extends Cocos2dxActivity {
 
 	public static void ShareLinkToFB(String link) {
 		Log.d(logTag, "ShareLinkToFB");
-		String contentUrl = link;
-		FacebookAdapter.ShareLinkToFB(contentUrl);
+		FacebookAdapter.ShareLinkToFB(link);
 	}
 
 	public static void LineLoginAppTpApp(String channelId) {
@@ -664,8 +664,7 @@ public class GameAppBase extends Cocos2dxActivity {
 
 	public static boolean LineShareImage(String shareImagePath) {
 		Intent i = new Intent(Intent.ACTION_SEND);
-		String type = "image/png";
-		i.setType(type);
+		i.setType("image/png");
 		i.setPackage("jp.naver.line.android");
 		if (_appActivity.getPackageManager().queryIntentActivities(i, 0).isEmpty())
 			return false;
@@ -742,7 +741,7 @@ public class GameAppBase extends Cocos2dxActivity {
 		}
 
 		@Override
-		public void onRewardedVideoAdFailedToLoad(int i) {
+		public void onRewardedVideoAdFailedToLoad(int errorCode) {
 			Log.d(logTag, "onRewardedVideoAdFailedToLoad: ");
 			JavaCallConRewardedVideoAdFailedToLoad();
 		}

@@ -8,7 +8,7 @@ public class IgnoreHostnameVerifier implements HostnameVerifier {
 	private static final HostnameVerifier PLATFORM_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
 	@Override
-    public boolean verify(String s, SSLSession sslSession) {
-        return PLATFORM_VERIFIER.verify(s, sslSession);
+    public boolean verify(String hostname, SSLSession sslSession) {
+        return PLATFORM_VERIFIER.verify(hostname, sslSession);
     }
 }

@@ -55,7 +55,7 @@ public class KeyboardMgr {
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			if (event.getAction() == KeyEvent.ACTION_DOWN) {
 				LogMgr.LogDebug(LogTag, "keyCode-> " + keyCode);
-				if (keyCode == 66) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER) {
 					InputMethodManager inputManager = (InputMethodManager) m_activity
 							.getSystemService(Context.INPUT_METHOD_SERVICE);
 					inputManager.hideSoftInputFromWindow(v.getWindowToken(),
@@ -143,13 +143,13 @@ public class KeyboardMgr {
 				}
 
 				// set font size
-				float scaledDensity = m_activity.getResources()
+				float density = m_activity.getResources()
 						.getDisplayMetrics().density;
 				if (m_fontSizeMap.get(key) != null) {
-					float fontSize = m_fontSizeMap.get(key) / scaledDensity;
+					float fontSize = m_fontSizeMap.get(key) / density;
 					keyboard.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 				} else {
-					float fontSize = m_defaultFontSize / scaledDensity;
+					float fontSize = m_defaultFontSize / density;
 					keyboard.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
 				}
 

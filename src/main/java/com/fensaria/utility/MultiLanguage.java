@@ -58,9 +58,9 @@ public class MultiLanguage {
 		return Locale.getDefault().toString();
 	}
 
-	public String GetLocalizedString(String str, String localizedsettings)
+	public String GetLocalizedString(String key, String localizedsettings)
 	{
-		return GetLocalizedStringWithCPlus(str,localizedsettings);
+		return GetLocalizedStringWithCPlus(key,localizedsettings);
 	}
 
 	 /**

@@ -19,8 +19,8 @@ class MyWebViewClient extends WebViewClient{
 
 	@Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-		String Environment=UrlConnect.GetEnvironmentStr();
-		LogMgr.LogDebug(LogTag,"EnvironmentStr"+Environment);
+		String environmentStr=UrlConnect.GetEnvironmentStr();
+		LogMgr.LogDebug(LogTag,"EnvironmentStr"+environmentStr);
 
 		// Only logs the environment. The default handling then runs, which cancels the load.
 		super.onReceivedSslError(view, handler, error);

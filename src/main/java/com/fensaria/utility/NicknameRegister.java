@@ -53,7 +53,7 @@ public class NicknameRegister {
 	 * The request runs on a background thread. Callers poll IsNicknameRigsterSuccess and
 	 * GetSuggestNickName afterwards for the outcome.
 	 */
-	public void SendNicknameForRegister(final String lc , final String nickname, final int serviceId)
+	public void SendNicknameForRegister(final String lc , final String nickname, final int avatarNo)
 	{
     	new Thread(new Runnable() {
 			public void run() {
@@ -65,7 +65,7 @@ public class NicknameRegister {
 					m_isNicknameSend=true;
 				}
 
-				String returnResult =m_httpsHandler.GetHttpNicknameForRegister(lc, nickname, serviceId);
+				String returnResult =m_httpsHandler.GetHttpNicknameForRegister(lc, nickname, avatarNo);
 
 	    		// An empty reply means the server gave no answer. Nothing is shown and both result
 	    		// fields keep their values.
@@ -152,9 +152,9 @@ public class NicknameRegister {
 		return "資料錯誤";
 	}
 
-	public static void SendNicknameForRegisterByJava(final String lc, final String nickname, final int serviceId)
+	public static void SendNicknameForRegisterByJava(final String lc, final String nickname, final int avatarNo)
 	{
-		GetInstance().SendNicknameForRegister(lc, nickname, serviceId);
+		GetInstance().SendNicknameForRegister(lc, nickname, avatarNo);
 	}
 
 	public static boolean GetIsRegisterSuccess()

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -101,7 +102,7 @@ public class PushNotifications {
 						HttpResponse response = new DefaultHttpClient()
 								.execute(httpPost);
 						// Only a 200 status is logged. Network errors are printed and not retried.
-						if (response.getStatusLine().getStatusCode() == 200) {
+						if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							LogMgr.LogDebug("PushNotifications", "Register Success");
 						}
 					} catch (ClientProtocolException e) {
@@ -131,7 +132,7 @@ public class PushNotifications {
 							HTTP.UTF_8));
 					HttpResponse response = new DefaultHttpClient()
 							.execute(httpPost);
-					if (response.getStatusLine().getStatusCode() == 200) {
+					if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						LogMgr.LogDebug("PushNotifications", "Report Success");
 					}
 				} catch (ClientProtocolException e) {

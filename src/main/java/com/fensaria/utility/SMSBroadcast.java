@@ -13,11 +13,11 @@ public class SMSBroadcast {
 	public static final String SENT_SMS_ACTION = "SENT_SMS_ACTION";
 	public static final String DELIVERED_SMS_ACTION = "DELIVERED_SMS_ACTION";
 	private final String LogTag = "SMSBroadcast";
-	private BroadcastReceiver sendMessage;
-	private BroadcastReceiver receiver;
+	private BroadcastReceiver sentReceiver;
+	private BroadcastReceiver deliveredReceiver;
 
 	public SMSBroadcast(final Activity activity) {
-		sendMessage = new BroadcastReceiver() {
+		sentReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -40,15 +40,15 @@ public class SMSBroadcast {
 		};
 
 		// This receiver only logs and has no effect on the pay flow.
-		receiver = new BroadcastReceiver() {
+		deliveredReceiver = new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				Log.d(LogTag, "SMS儲值成功");
 			}
 		};
-		ContextCompat.registerReceiver(activity, sendMessage, new IntentFilter(SENT_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
-		ContextCompat.registerReceiver(activity, receiver, new IntentFilter(DELIVERED_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, sentReceiver, new IntentFilter(SENT_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
+		ContextCompat.registerReceiver(activity, deliveredReceiver, new IntentFilter(DELIVERED_SMS_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

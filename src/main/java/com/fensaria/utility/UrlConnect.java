@@ -89,30 +89,29 @@ public class UrlConnect {
 
 	static String getWhichString(String str)
 			throws UnsupportedEncodingException {
-		byte[] y = str.getBytes("");
-		for (int i = 0; i < y.length; i++) {
+		byte[] encodedBytes = str.getBytes("");
+		for (int i = 0; i < encodedBytes.length; i++) {
 		}
-		System.out.println("y.length: " + y.length);
+		System.out.println("y.length: " + encodedBytes.length);
 
-		byte[] z = str.getBytes("utf-8");
-		for (int i = 0; i < z.length; i++)
+		byte[] utf8Bytes = str.getBytes("utf-8");
+		for (int i = 0; i < utf8Bytes.length; i++)
 			;
-		System.out.println("z.length: " + z.length);
+		System.out.println("z.length: " + utf8Bytes.length);
 
-		return new String(y);
+		return new String(encodedBytes);
 	}
 
 	public static String getUTF8FromBig5(byte[] b)
 			throws UnsupportedEncodingException {
-		String x = new String(b, "");
-		return x;
+		return new String(b, "");
 	}
 
 	public static int getByteLength(String str, String charsetName) {
-		byte[] big5;
+		byte[] bytes;
 		try {
-			big5 = str.getBytes(charsetName);
-			return big5.length;
+			bytes = str.getBytes(charsetName);
+			return bytes.length;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -208,8 +207,7 @@ public class UrlConnect {
 
 	// !!!!getPacketName
 	public static String getPackageName() {
-		String PacketName = curActivity.getApplication().getPackageName();
-		return PacketName;
+		return curActivity.getApplication().getPackageName();
 	}
 
 	// !!!!getADID
@@ -218,7 +216,7 @@ public class UrlConnect {
 			return advertisingId;
 		}
 
-		if (GetAndroidSDKVersionWithJava() < 14) {
+		if (GetAndroidSDKVersionWithJava() < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return advertisingId;
 		}
 
@@ -306,9 +304,9 @@ public class UrlConnect {
 
 	private static void post(String url, Map<String, String> nameValuePairs)
 			throws IOException {
-		URL u;
+		URL requestUrl;
 		try {
-			u = new URL(url);
+			requestUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			throw new IllegalArgumentException("invalid url: " + url);
 		}
@@ -329,7 +327,7 @@ public class UrlConnect {
 		byte[] bytes = body.getBytes();
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) u.openConnection();
+			conn = (HttpURLConnection) requestUrl.openConnection();
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setFixedLengthStreamingMode(bytes.length);
@@ -342,7 +340,7 @@ public class UrlConnect {
 			out.close();
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 		} finally {
@@ -363,7 +361,7 @@ public class UrlConnect {
 				.getSystemService(Service.VIBRATOR_SERVICE);
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			return vibrator != null ? true : false;
+			return vibrator != null;
 		}
 
 		return vibrator != null ? vibrator.hasVibrator() : false;
@@ -380,11 +378,11 @@ public class UrlConnect {
 	}
 
 	public static String getVersion() {
-		String PacketName = getPackageName();
+		String packageName = getPackageName();
 		PackageInfo info;
 		String versionName = "";
 		try {
-			info = curActivity.getPackageManager().getPackageInfo(PacketName, 0);
+			info = curActivity.getPackageManager().getPackageInfo(packageName, 0);
 			LogMgr.LogDebug("!!!!getVersion:" + info.versionName);
 			versionName = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -509,8 +507,8 @@ public class UrlConnect {
 		WifiManager wifiManager = (WifiManager) curActivity
 				.getSystemService(android.content.Context.WIFI_SERVICE);
 
-		int curint = GetAndroidSDKVersionWithJava();
-		if (curint >= Build.VERSION_CODES.M) {
+		int sdkVersion = GetAndroidSDKVersionWithJava();
+		if (sdkVersion >= Build.VERSION_CODES.M) {
 			return "";
 		}
 

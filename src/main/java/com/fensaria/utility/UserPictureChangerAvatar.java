@@ -196,13 +196,13 @@ public class UserPictureChangerAvatar {
 			            // Worked example: a 1300x900 image gives max(ceil(1300/512),
 			            // ceil(900/512)) = max(3, 2) = 3, so the reported size is 433x300. Taking
 			            // the larger ratio keeps both sides within 512.
-			            int be = (int)Math.max(Math.ceil(imageWidth/(float)PIC_MAX_WIDTH), Math.ceil(imageHeight/(float)PIC_MAX_HEIGHT));
+			            int sampleSize = (int)Math.max(Math.ceil(imageWidth/(float)PIC_MAX_WIDTH), Math.ceil(imageHeight/(float)PIC_MAX_HEIGHT));
 						
-			            outputHeight = (int) (imageHeight / be); 
-			            outputWidth = (int)  (imageWidth / be); 
+			            outputHeight = imageHeight / sampleSize; 
+			            outputWidth = imageWidth / sampleSize; 
 			             
 			            options.inJustDecodeBounds = false;
-			            options.inSampleSize = be;// 設置縮放比例
+			            options.inSampleSize = sampleSize;// 設置縮放比例
 			            options.inPurgeable = true;
 			            
 			            bitmap = BitmapFactory.decodeFile(filename, options);
@@ -255,12 +255,12 @@ public class UserPictureChangerAvatar {
 
 				if (null != data) {
 
-					File tempFile = GetOutputPhotoFile();
+					File outputFile = GetOutputPhotoFile();
 					
 					Log.d(LogTag,
 							"UserPictureChangerAvatar GetOutputPhotoFile().getAbsolutePath() Path: "
-									+ tempFile.getAbsolutePath());
-					picSavedCallBack(tempFile.getAbsolutePath());
+									+ outputFile.getAbsolutePath());
+					picSavedCallBack(outputFile.getAbsolutePath());
 					return true;
 				}
 
@@ -277,7 +277,7 @@ public class UserPictureChangerAvatar {
 				// back as CROP_CAMERA_REQCODE.
 				File tempFile = GetTempPhotoFile();
 				Uri outputFileUri;
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					// New SDK
 					outputFileUri = FileProvider.getUriForFile(
 							m_activity,
@@ -345,7 +345,7 @@ public class UserPictureChangerAvatar {
 		Uri outputFileUri = null;
 		// The read grant lets the camera app open the content URI. Before API 24 a plain file URI
 		// is used.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// New SDK
 			cameraintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			outputFileUri = FileProvider.getUriForFile(
@@ -389,8 +389,7 @@ public class UserPictureChangerAvatar {
 		// 暫存的資料夾不存在時建立
 		if (!outputDir.exists() || !outputDir.isDirectory())
 			outputDir.mkdirs();
-		File outputFile = new File(outputDir, IMAGE_FILE_NAME);
-		return outputFile;
+		return new File(outputDir, IMAGE_FILE_NAME);
 	}
 
 	private File GetTempPhotoFile() {
@@ -401,13 +400,12 @@ public class UserPictureChangerAvatar {
 		// 暫存的資料夾不存在時建立
 		if (!outputDir.exists() || !outputDir.isDirectory())
 			outputDir.mkdirs();
-		File outputTempFile = new File(outputDir, IMAGE_FILE_CAPTURE_OUTPUT);
-		return outputTempFile;
+		return new File(outputDir, IMAGE_FILE_CAPTURE_OUTPUT);
 	}
 	
 	private void StartPhotoCrop(Uri uri, int cropcodeType) {
 		Intent intent = new Intent("com.android.camera.action.CROP");
-	    if (Build.VERSION.SDK_INT >= 24) {  
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  
 	        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    } 
 	    intent.setDataAndType(uri, "image/*");
@@ -425,7 +423,7 @@ public class UserPictureChangerAvatar {
 
 		intent.putExtra("scale", true);
 		
-		if (Build.VERSION.SDK_INT >= 24 && cropcodeType == CROP_CAMERA_REQCODE) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && cropcodeType == CROP_CAMERA_REQCODE) {
 			// New SDK
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(m_activity, m_activity.getApplicationContext().getPackageName()+".provider",
 					outputFile));
@@ -481,7 +479,7 @@ public class UserPictureChangerAvatar {
 		}
 		String imagePath = null;
 		
-		if (Build.VERSION.SDK_INT >= 19
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
 				&& DocumentsContract.isDocumentUri(m_activity, imageUri)) {
 			// 如果是document類型的 uri, 則通过document id處理
 			String docId = DocumentsContract.getDocumentId(imageUri);
@@ -617,10 +615,9 @@ public class UserPictureChangerAvatar {
 			
 			try {
 				OutputStream fOut = null;
-				Bitmap bmOut = drawBitmap;
 				File file = new File(outputImagePath);
 				fOut = new FileOutputStream(file);
-				bmOut.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, fOut);
+				drawBitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_QUALITY, fOut);
 
 				fOut.flush();
 				fOut.close();
@@ -632,7 +629,7 @@ public class UserPictureChangerAvatar {
 						new String[] { outputImagePath },
 						new String[] { "image/*" },
 						new MediaScannerConnection.OnScanCompletedListener() {
-							public void onScanCompleted(String s, Uri uri) {
+							public void onScanCompleted(String path, Uri uri) {
 
 								if (uri == null) {
 									onAddPhotoToAlbumResut(false);
@@ -668,7 +665,7 @@ public class UserPictureChangerAvatar {
 		
 		Bitmap bmLogo = null;
 		// logo 區域高度
-		int antOutputSize = ALBUM_SPACE;
+		int logoBandHeight = ALBUM_SPACE;
 		try (InputStream in = m_activity.getApplicationContext().getAssets().open(IMG_CONBINATION_LOGO)) {
 
 			bmLogo = BitmapFactory.decodeStream(in);
@@ -676,14 +673,14 @@ public class UserPictureChangerAvatar {
 			// 圖片縮放
 			bmLogo = Bitmap.createScaledBitmap(bmLogo, bmLogo.getWidth() / 2,
 					bmLogo.getHeight() / 2, false);
-			antOutputSize += bmLogo.getHeight();
+			logoBandHeight += bmLogo.getHeight();
 
 		} catch (IOException e) {
 			return outBitmap;
 		}
 		
 		int outputWidth = ALBUM_SPACE + profileBitmap.getWidth();
-		int outputHeight = ALBUM_SPACE + profileBitmap.getHeight() + antOutputSize;
+		int outputHeight = ALBUM_SPACE + profileBitmap.getHeight() + logoBandHeight;
 		// 圖片縮放
 		bmImgFrame = Bitmap.createScaledBitmap(bmImgFrame,outputWidth, outputHeight,
 				false); 
@@ -695,31 +692,31 @@ public class UserPictureChangerAvatar {
 		canvas.drawBitmap(bmImgFrame, 0, 0, null);
 		
 		// 畫logo
-		int	w = (bmImgFrame.getWidth() - bmLogo.getWidth()) / 2;
+		int	x = (bmImgFrame.getWidth() - bmLogo.getWidth()) / 2;
 		// With the numbers above, the logo is centred in the top band at y = (100 - 60) / 2 = 20.
-		int	h = (antOutputSize - bmLogo.getHeight()) / 2;
+		int	y = (logoBandHeight - bmLogo.getHeight()) / 2;
 		
-		canvas.drawBitmap(bmLogo, w, h, null);
+		canvas.drawBitmap(bmLogo, x, y, null);
 		
 		
 		// 畫文字
 
-		w = (bmImgFrame.getWidth() + bmLogo.getWidth()) / 2 + ALBUM_SPACE / 2;
-		h = bmLogo.getHeight();
+		x = (bmImgFrame.getWidth() + bmLogo.getWidth()) / 2 + ALBUM_SPACE / 2;
+		y = bmLogo.getHeight();
 		// 文字大小
 		float txtSize = 32;
 		Paint paint = new Paint();
 		paint.setColor(Color.BLACK);
 		paint.setTextSize(txtSize);
 
-		canvas.drawText(shareUserName, w, h, paint);
+		canvas.drawText(shareUserName, x, y, paint);
 
 		// 畫頭像
-		w = ALBUM_SPACE / 2;
+		x = ALBUM_SPACE / 2;
 		// The avatar is inset by half of ALBUM_SPACE, for example at (20, 120), below the logo
 		// band.
-		h = antOutputSize + ALBUM_SPACE / 2;
-		canvas.drawBitmap(profileBitmap, w, h, null);
+		y = logoBandHeight + ALBUM_SPACE / 2;
+		canvas.drawBitmap(profileBitmap, x, y, null);
 		return outBitmap; 
 	}
 

@@ -178,9 +178,9 @@ public class WebviewMgr {
 	public static void SetJavaScript(final String fun) {
 	}
 	
-    public void LoadSMS(final String phoneNumber,final String url){
+    public void LoadSMS(final String phoneNumber,final String message){
         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("sms:" + phoneNumber));
-        intent.putExtra("sms_body", url);
+        intent.putExtra("sms_body", message);
         m_activity.startActivity(intent); 
     }
     
