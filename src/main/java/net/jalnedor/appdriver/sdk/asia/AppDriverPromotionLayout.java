@@ -220,10 +220,10 @@ public class AppDriverPromotionLayout extends LinearLayout {
 		if (this.clickCampaign) {
 			String url = this.buildPromotionUrl("c");
 			SdkLogger.debug("clickUrl: ", url);
-			Intent i = new Intent();
-			i.setAction(Intent.ACTION_VIEW);
-			i.setData(Uri.parse(url));
-			this.context.startActivity(i);
+			Intent intent = new Intent();
+			intent.setAction(Intent.ACTION_VIEW);
+			intent.setData(Uri.parse(url));
+			this.context.startActivity(intent);
 		} else {						
 			webViewClient = new PromotionWebViewClient( this );
 			this.webView.setWebViewClient( webViewClient );
@@ -378,12 +378,12 @@ public class AppDriverPromotionLayout extends LinearLayout {
 		promotionAvailabilityTask.execute();
 		try {
 			return (Boolean) promotionAvailabilityTask.get();
-		} catch ( InterruptedException e1 ) {
-			e1.printStackTrace();
-			SdkLogger.debug( "AppDriverPromotionLayout", "InterruptedException " + e1 );
-		} catch ( ExecutionException e1 ) {
-			e1.printStackTrace();
-			SdkLogger.debug( "AppDriverPromotionLayout", "ExecutionException " + e1 );
+		} catch ( InterruptedException e ) {
+			e.printStackTrace();
+			SdkLogger.debug( "AppDriverPromotionLayout", "InterruptedException " + e );
+		} catch ( ExecutionException e ) {
+			e.printStackTrace();
+			SdkLogger.debug( "AppDriverPromotionLayout", "ExecutionException " + e );
 		}
 		return false;
 	}
@@ -490,8 +490,8 @@ public class AppDriverPromotionLayout extends LinearLayout {
 		ArrayList<ResolveInfo> list =  (ArrayList<ResolveInfo>) packageManager.queryIntentActivities(intent, 0);
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
-				String pname =  list.get(i).activityInfo.packageName.toString();
-				if (application.equals(pname)) {
+				String packageName =  list.get(i).activityInfo.packageName;
+				if (application.equals(packageName)) {
 					return true;
 				}
 			}

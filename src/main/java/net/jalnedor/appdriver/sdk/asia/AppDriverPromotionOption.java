@@ -72,8 +72,7 @@ public class AppDriverPromotionOption {
 				// getContentLength is negative when the length is unknown, so such a response also
 				// returns null.
 				if ( response.getEntity().getContentLength() > 0 ) {
-					InputStream inputStream = null;
-					inputStream = response.getEntity().getContent();
+					InputStream inputStream = response.getEntity().getContent();
 					InputStreamReader inputStreamReader = new InputStreamReader( inputStream );
 					BufferedReader bufferedReader = new BufferedReader( inputStreamReader );
 
@@ -85,9 +84,9 @@ public class AppDriverPromotionOption {
 					while ( ( line = bufferedReader.readLine() ) != null ) {
 					sb.append( line );
 					}
-					String jsonStr = sb.toString();
+					String body = sb.toString();
 					try {
-						return Integer.valueOf( jsonStr );
+						return Integer.valueOf( body );
 					} catch ( NumberFormatException e ) {
 						SdkLogger.error( "AppDriverPromotionOption", "getActionStatus", e );
 						return -1;
@@ -113,12 +112,12 @@ public class AppDriverPromotionOption {
 		optionAvailabilityTask.execute();
 		try {
 			return (Boolean) optionAvailabilityTask.get();
-		} catch ( InterruptedException e1 ) {
-			e1.printStackTrace();
-			SdkLogger.debug( "AppDriverPromotionOption", "InterruptedException " + e1 );
-		} catch ( ExecutionException e1 ) {
-			e1.printStackTrace();
-			SdkLogger.debug( "AppDriverPromotionOption", "ExecutionException " + e1 );
+		} catch ( InterruptedException e ) {
+			e.printStackTrace();
+			SdkLogger.debug( "AppDriverPromotionOption", "InterruptedException " + e );
+		} catch ( ExecutionException e ) {
+			e.printStackTrace();
+			SdkLogger.debug( "AppDriverPromotionOption", "ExecutionException " + e );
 		}
 		return false;
 	}

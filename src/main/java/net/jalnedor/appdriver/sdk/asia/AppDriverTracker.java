@@ -23,12 +23,12 @@ public final class AppDriverTracker {
 	/**
 	 * AppDriverのトラッキングを開始する.
 	 * @param context コンテキスト
-	 * @param m MediaId
-	 * @param iv IdentifierValue
+	 * @param mediaId MediaId
+	 * @param identifier IdentifierValue
 	 */
-	public static void requestAppDriver( Context context, int m, String iv ) {
+	public static void requestAppDriver( Context context, int mediaId, String identifier ) {
 		// Tracking with interval 0 and no referer or custom parameter.
-		startTracking(context, m, iv, 0, null, null);
+		startTracking(context, mediaId, identifier, 0, null, null);
 	}
 	
 	private static void deleteSendCompleteFiles () {
@@ -36,22 +36,21 @@ public final class AppDriverTracker {
 		// Selects names where "install" is later followed by "sendComplete" with no "cid" after
 		// that "install". For example, "install_sendComplete" is deleted and
 		// "install_cid1_sendComplete" is kept.
-		String sendCompleteFiles  = ".*install(?!.*cid).*sendComplete";
-		FilenameFilter sendCompleteFilenamefilter = null;
-		sendCompleteFilenamefilter = SdkLogger.filenameFilter(sendCompleteFiles);
-		File[] sendCompleteFile = SdkConfig.appContext.getFilesDir().listFiles(sendCompleteFilenamefilter);
+		String sendCompletePattern  = ".*install(?!.*cid).*sendComplete";
+		FilenameFilter sendCompleteFilenamefilter = SdkLogger.filenameFilter(sendCompletePattern);
+		File[] sendCompleteFiles = SdkConfig.appContext.getFilesDir().listFiles(sendCompleteFilenamefilter);
 		// Runs inside startTracking's try, so a NullPointerException here skips saving the click
 		// id and starting the report thread.
-		for(int j=0; j<sendCompleteFile.length; j++) {
-			SdkConfig.appContext.deleteFile(sendCompleteFile[j].getName());
+		for(int j=0; j<sendCompleteFiles.length; j++) {
+			SdkConfig.appContext.deleteFile(sendCompleteFiles[j].getName());
 		}
 	}
 	
-	private static void startTracking( Context context, int m, String iv, int interval, String referer, String customParam ) {
+	private static void startTracking( Context context, int mediaId, String identifier, int interval, String referer, String customParam ) {
 
 		// SdkConfig is initialised first, with the application context, because the later steps
 		// read SdkConfig.appContext.
-		SdkConfig.init( m, iv, context.getApplicationContext() );
+		SdkConfig.init( mediaId, identifier, context.getApplicationContext() );
 
 		SdkConfig.setReferer( referer );
 		try {
