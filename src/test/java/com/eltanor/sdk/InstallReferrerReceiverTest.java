@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.HashMap;
 import java.util.Map;
 
-// C1: Google Play's INSTALL_REFERRER broadcast reaches the app's receiver, which stores the parsed referrer.
+// Google Play's INSTALL_REFERRER broadcast reaches the app's receiver, which stores the parsed referrer.
 @RunWith(RobolectricTestRunner.class)
 public class InstallReferrerReceiverTest
 {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-// B20: the Yahoo login page the game opens on the running GameAppBase.
+// The Yahoo login page the game opens on the running GameAppBase.
 @RunWith(RobolectricTestRunner.class)
 public class YahooTest
 {
@@ -62,7 +62,7 @@ public class YahooTest
 			client.shouldOverrideUrlLoading(web, "igsappgameid501306812://login.studio.example/?x=1");
 			client.shouldOverrideUrlLoading(web, "igsappgameid501306812://login.studio.example/?ret_message=&x=1");
 			// The game closes the page from its own thread.
-			activity.getWindow().getDecorView().setSystemUiVisibility(0);
+			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 			ShadowLooper.idleMainLooper();
 			Throwable[] thrown = {null};
 			Thread game = new Thread(() -> Yahoo.CloseWeb("t1"));

@@ -24,7 +24,7 @@ import java.util.Map;
 
 import io.fabric.sdk.android.Fabric;
 
-// B17: Google Analytics through GaManager, Fabric at start, MobileAppTracker.
+// Google Analytics through GaManager, Fabric at start, MobileAppTracker.
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest
 {

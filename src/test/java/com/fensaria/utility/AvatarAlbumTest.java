@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-// B6: avatar (camera or album, then a square crop) and album pictures, through the GameAppBase statics.
+// Avatar (camera or album, then a square crop) and album pictures, through the GameAppBase statics.
 @RunWith(RobolectricTestRunner.class)
 public class AvatarAlbumTest
 {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-// B7: Facebook login, app events and link share, as the game's C++ calls FacebookAdapter.
+// Facebook login, app events and link share, as the game's C++ calls FacebookAdapter.
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest
 {

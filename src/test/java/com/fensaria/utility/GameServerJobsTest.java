@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-// Program B's game-server jobs (B14, B9, B15, B7 LC login, B10 receipt, B18) against the stand-in game server.
+// Program B's game-server jobs (nickname, device id, image cache, Facebook LC login, purchase receipt, push registration) against the stand-in game server.
 @RunWith(RobolectricTestRunner.class)
 public class GameServerJobsTest
 {
@@ -244,7 +245,7 @@ public class GameServerJobsTest
 		int added = got("/AndroidService/AndroidService.asmx/AddRegistrationV3").size();
 		// opened from a push notification; the start registers with GCM under the game's project number
 		GameAppBase activity = ProgramB.start(new Intent().putExtra("IGSPushNotifications", "1").putExtra("PushMessage", "hello")).get();
-		SharedPreferences prefs = activity.getSharedPreferences("PushNotifications", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("PushNotifications", Context.MODE_PRIVATE);
 		PushNotifications.Register(5, "early", 1); // no registration id yet: nothing is sent
 		background.runAll();
 		assertArrayEquals(new String[] {"100000000001"}, GoogleCloudMessaging.senderIds);

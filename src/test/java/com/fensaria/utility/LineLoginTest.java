@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-// B5: LINE app-to-app login, as the game's C++ starts it.
+// LINE app-to-app login, as the game's C++ starts it.
 @RunWith(RobolectricTestRunner.class)
 public class LineLoginTest
 {

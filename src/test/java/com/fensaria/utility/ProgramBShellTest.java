@@ -372,7 +372,7 @@ public class ProgramBShellTest
 		// Billing answers unpaid: the purchase gets the cannot-connect dialog.
 		hippo.sendRequestPurchase("coin_100");
 		ShadowLooper.idleMainLooper();
-		assertEquals(Integer.valueOf(1), shadowOf(activity).getLastShownDialogId());
+		assertEquals(Integer.valueOf(UrlConnect.DIALOG_CANNOT_CONNECT_ID), shadowOf(activity).getLastShownDialogId());
 	}
 
 	@Test

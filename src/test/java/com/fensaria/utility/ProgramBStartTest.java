@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -62,7 +63,7 @@ public class ProgramBStartTest
 		// The game's settings: MobileAppTracker is set up, and push registers with GCM in the background; after
 		// login the game hands its account to the push host.
 		assertEquals("standin-mat-key", MobileAppTracker.getInstance().conversionKey);
-		SharedPreferences push = activity.getSharedPreferences("PushNotifications", 0);
+		SharedPreferences push = activity.getSharedPreferences("PushNotifications", Context.MODE_PRIVATE);
 		ProgramB.await(() -> !push.getString(PushNotifications.PROPERTY_REG_ID, "").isEmpty());
 		PushNotifications.Register(6, "amy", 99);
 		ProgramB.await(() -> List.copyOf(server.received).stream().anyMatch(ProgramBStartTest::amyRegistered));

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-// B10: purchases from the pay web page through UrlConnect and BillingManager (Play Billing answers unavailable here).
+// Purchases from the pay web page through UrlConnect and BillingManager (Play Billing answers unavailable here).
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest
 {
@@ -49,7 +49,7 @@ public class PurchaseTest
 		ShadowActivity shadow = start();
 		assertFalse(ProgramB.fromGameThread(() -> UrlConnect.sendRequestPurchase("gold_100")));
 		ShadowLooper.idleMainLooper();
-		assertDialog(shadow, 1, "Cannot connect to Google Play. Please try again later.");
+		assertDialog(shadow, UrlConnect.DIALOG_CANNOT_CONNECT_ID, "Cannot connect to Google Play. Please try again later.");
 		assertTrue(NativeCalls.CALLS.isEmpty());
 	}
 
@@ -62,16 +62,16 @@ public class PurchaseTest
 		UrlConnect.showPurchaseDialogFlag = 1;
 		UrlConnect.igsCallBackPurchaseStateChanged(1, "gold_100");
 		ShadowLooper.idleMainLooper();
-		assertDialog(shadow, 4, "Purchase completed.");
+		assertDialog(shadow, UrlConnect.DIALOG_BUY_SUCCESS, "Purchase completed.");
 		assertEquals(0, UrlConnect.showPurchaseDialogFlag);
 		UrlConnect.igsCallBackPurchaseStateChanged(2, "gold_100");
 		UrlConnect.showPurchaseDialogFlag = 1;
 		UrlConnect.igsCallBackPurchaseStateChanged(0, "gold_100");
 		ShadowLooper.idleMainLooper();
-		assertNull(shadow.getDialogById(5));
+		assertNull(shadow.getDialogById(UrlConnect.DIALOG_BUY_FAILED));
 		UrlConnect.igsCallBackPurchaseStateChanged(2, "gold_100");
 		ShadowLooper.idleMainLooper();
-		assertDialog(shadow, 5, "Purchase failed.");
+		assertDialog(shadow, UrlConnect.DIALOG_BUY_FAILED, "Purchase failed.");
 		UrlConnect.setUserLC("123456");
 		Field lc = BillingManager.class.getDeclaredField("m_userLc");
 		lc.setAccessible(true);

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 
-// B3: the old rewarded video ad, as the game's C++ (on its own thread) asks for it.
+// The old rewarded video ad, as the game's C++ (on its own thread) asks for it.
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoTest
 {
